@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.calritec.k_4g_m_key.R;
 import com.calritec.k_4g_m_key.db.DataBaseManager;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -53,6 +54,7 @@ public class MyApplication extends Application {
         DataBaseManager mgr = new DataBaseManager(this);
         mgr.open();
 
+        FirebaseApp.initializeApp(this);
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.setCrashlyticsCollectionEnabled(true);
     }
