@@ -1,0 +1,149 @@
+package com.calritec.k_4g_m_key;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.calritec.k_4g_m_key.common.MyBaseFragment;
+import com.calritec.k_4g_m_key.core.AppEngine;
+import com.calritec.k_4g_m_key.models.cars_database;
+import com.calritec.k_4g_m_key.models.device_t;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as a user does (MainActivity with MyApplication) and reads what it shows. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    protected ActivityController<MainActivity> controller;
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static BluetoothAdapter adapter() {
+        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Bluetooth on and the app's permissions granted, as on a phone that is set up. */
+    protected static void bluetoothReady() {
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.CAMERA);
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected MainActivity activity() {
+        return controller.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (really) for work on other threads, letting the main looper run meanwhile. */
+    protected static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+    }
+
+    protected MyBaseFragment shown() {
+        return activity().getShownFragment();
+    }
+
+    protected View view(int id) {
+        View v = shown().requireView().findViewById(id);
+        return v != null ? v : activity().findViewById(id);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    protected static String dialogText() {
+        AlertDialog d = dialog();
+        TextView message = d.findViewById(android.R.id.message);
+        return (message != null && message.getText().length() > 0) ? message.getText().toString()
+                : shadowOf(d).getTitle().toString();
+    }
+
+    protected static String string(int id) {
+        return app().getString(id);
+    }
+
+    /** Every shown text on the activity's window. */
+    protected List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(activity().getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** A box paired on this phone (BMW 3 by default), stored as pairing stores it. */
+    protected static device_t storedBox(String name, String mac) {
+        device_t d = new device_t(name, mac, -60);
+        d.manuf_id = cars_database.car_manuf_id_e.car_entry_id_bmw_e.get_id();
+        d.model_id = 2;
+        d.paired = true;
+        d.root_user = true;
+        d.fob = cars_database.get_car_entry(d).fob;
+        d.keys = new byte[5][32];
+        AppEngine.getInstance().bleStoreDeviceRecord(d);
+        return d;
+    }
+
+    @After
+    public void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+    }
+}
