@@ -27,6 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +62,8 @@ public abstract class AppTest {
     }
 
     protected MainActivity start() {
+        if (Boolean.getBoolean("log"))
+            org.robolectric.shadows.ShadowLog.stream = System.out;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
@@ -70,13 +81,21 @@ public abstract class AppTest {
     protected static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
+        idle();
+    }
+
+    /** The camera of the pairing screen reads a QR code. */
+    protected void scanQr(String text) {
+        BarcodeView scanner = (BarcodeView) view(R.id.qrcode_view);
+        BarcodeCallback callback = ReflectionHelpers.getField(scanner, "callback");
+        callback.barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
         idle();
     }
 

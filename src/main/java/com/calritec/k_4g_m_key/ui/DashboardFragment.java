@@ -103,6 +103,7 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+        m_activity.getSupportActionBar().show();
         m_activity.setToolbarTitle("");
         m_activity.customActionBarReset();
         m_activity.customActionBarAdd(m_taskbar_view);

@@ -40,7 +40,7 @@ public class BluetoothLEHelper {
     private final BluetoothAdapter m_adapter;
     private final ArrayList<device_t> m_detected = new ArrayList<>();
     private final ArrayList<device_t> m_connected = new ArrayList<>();
-    private final HashMap<device_t, BluetoothGatt> m_gatts = new HashMap<>();
+    private final HashMap<String, BluetoothGatt> m_gatts = new HashMap<>();
     private boolean m_scanning;
     private String m_filter;
 
@@ -141,12 +141,19 @@ public class BluetoothLEHelper {
         }
     }
 
+    /**
+     * A device stops advertising once it accepts a connection, so it leaves the detected list
+     * until it is seen again.
+     */
     public void connect(device_t device, BleCallback callback) {
         device.setCallback(callback);
+        synchronized (m_detected) {
+            m_detected.removeIf(d -> d.macaddr.equalsIgnoreCase(device.macaddr));
+        }
         BluetoothDevice remote = (device.device != null) ? device.device : m_adapter.getRemoteDevice(device.macaddr);
         BluetoothGatt gatt = remote.connectGatt(m_activity, false, new GattCallback(device), BluetoothDevice.TRANSPORT_LE);
         synchronized (m_gatts) {
-            m_gatts.put(device, gatt);
+            m_gatts.put(device.macaddr.toUpperCase(), gatt);
         }
     }
 
@@ -161,7 +168,8 @@ public class BluetoothLEHelper {
     public void disconnect(device_t device, boolean with_shutting_down) {
         BluetoothGatt gatt;
         synchronized (m_gatts) {
-            gatt = with_shutting_down ? m_gatts.remove(device) : m_gatts.get(device);
+            String key = device.macaddr.toUpperCase();
+            gatt = with_shutting_down ? m_gatts.remove(key) : m_gatts.get(key);
         }
         if (gatt == null)
             return;
@@ -203,7 +211,7 @@ public class BluetoothLEHelper {
 
     private BluetoothGatt gatt_of(device_t device) {
         synchronized (m_gatts) {
-            return m_gatts.get(device);
+            return m_gatts.get(device.macaddr.toUpperCase());
         }
     }
 
@@ -233,7 +241,8 @@ public class BluetoothLEHelper {
                 m_device.setConnectionState(device_t.STATE_DISCONNECTED);
                 remove_connected(m_device);
                 synchronized (m_gatts) {
-                    m_gatts.remove(m_device);
+                    if (m_gatts.get(m_device.macaddr.toUpperCase()) == gatt)
+                        m_gatts.remove(m_device.macaddr.toUpperCase());
                 }
                 gatt.close();
             }
