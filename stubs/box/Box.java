@@ -101,7 +101,10 @@ public class Box {
         return b;
     }
 
-    /** The pairing QR text (device_t.encode_qr format); model -1 is a car the box does not know. */
+    /**
+     * The pairing QR text (device_t.encode_qr format). A box that does not know its car gives
+     * car_entry_id_invalid_e and model -1.
+     */
     public String qrText(cars_database.car_manuf_id_e manufacturer, int model) {
         device_t d = new device_t(name, mac, 0);
         d.manuf_id = manufacturer.get_id();
@@ -118,7 +121,7 @@ public class Box {
     public void powerOn(BluetoothAdapter adapter) {
         this.adapter = adapter;
         advertising = true;
-        radio.scheduleAtFixedRate(this::beacon, 0, 100, TimeUnit.MILLISECONDS);
+        radio.scheduleAtFixedRate(() -> safely(this::beacon), 0, 100, TimeUnit.MILLISECONDS);
     }
 
     public void powerOff() {
@@ -172,6 +175,15 @@ public class Box {
         static final int ALL_MATCHES = 1;
     }
 
+    /** A task on the box's radio thread; what it throws is printed, not lost in the executor. */
+    private static void safely(Runnable task) {
+        try {
+            task.run();
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
     private void onConnect(BluetoothGatt newGatt) {
         BluetoothGattService service;
         if (dfu) {
@@ -195,7 +207,7 @@ public class Box {
         appCallback = shadowOf(newGatt).getGattCallback();
         shadowOf(newGatt).setGattCallback(new Link(appCallback));
         gatt = newGatt;
-        radio.schedule(() -> shadowOf(newGatt).notifyConnection(currentMac()), 20, TimeUnit.MILLISECONDS);
+        radio.schedule(() -> safely(() -> shadowOf(newGatt).notifyConnection(currentMac())), 20, TimeUnit.MILLISECONDS);
     }
 
     /** The box's end of the link: sees the app's writes and hands everything else on. */
@@ -233,7 +245,7 @@ public class Box {
             byte[] frame = characteristic.getValue().clone();
             app.onCharacteristicWrite(g, characteristic, status);
             if (RX.equals(characteristic.getUuid()))
-                radio.schedule(() -> answer(g, frame), 5, TimeUnit.MILLISECONDS);
+                radio.schedule(() -> safely(() -> answer(g, frame)), 5, TimeUnit.MILLISECONDS);
         }
     }
 

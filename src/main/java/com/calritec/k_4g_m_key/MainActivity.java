@@ -262,6 +262,17 @@ public class MainActivity extends MyBaseAppCompatActivity {
         }
     }
 
+    /**
+     * A stored box that refuses this phone gets the offer to remove its record; the shown screen
+     * gets the event as every other.
+     */
+    @Override
+    public void notify(int id, Object data) {
+        if (id == R.string.id_device_not_authorized && ((device_t) data).id != -1)
+            new DeviceNotAuthorized((device_t) data).show();
+        super.notify(id, data);
+    }
+
     //region menu management
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -26,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import box.Box;
+import com.calritec.k_4g_m_key.core.Configuration;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -37,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Starts the app as a user does (MainActivity with MyApplication) and reads what it shows. */
@@ -44,6 +49,9 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
+    /** The raw sound resources the app played, in order. */
+    protected final List<Integer> sounds = Collections.synchronizedList(new ArrayList<>());
+    private final List<Box> boxes = new ArrayList<>();
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -64,6 +72,8 @@ public abstract class AppTest {
     protected MainActivity start() {
         if (Boolean.getBoolean("log"))
             org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow.getSourceResId()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
@@ -145,17 +155,50 @@ public abstract class AppTest {
                 collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** A box paired on this phone (BMW 3 by default), stored as pairing stores it. */
+    /** A box paired on this phone (BMW 3), stored as pairing stores it. */
     protected static device_t storedBox(String name, String mac) {
+        return storedBox(name, mac, new byte[5][32]);
+    }
+
+    protected static device_t storedBox(String name, String mac, byte[][] keys) {
         device_t d = new device_t(name, mac, -60);
         d.manuf_id = cars_database.car_manuf_id_e.car_entry_id_bmw_e.get_id();
         d.model_id = 2;
         d.paired = true;
         d.root_user = true;
         d.fob = cars_database.get_car_entry(d).fob;
-        d.keys = new byte[5][32];
+        d.keys = keys;
         AppEngine.getInstance().bleStoreDeviceRecord(d);
         return d;
+    }
+
+    /** A stand-in box that advertises to this phone; it is switched off after the test. */
+    protected Box box(String name, String mac) {
+        Box b = new Box(name, mac);
+        boxes.add(b);
+        return b;
+    }
+
+    /** The app started on the dashboard with a stored box that it has connected to. */
+    protected Box connectedBox(String name, String mac) {
+        Configuration.setBoolean(Configuration.BaseConfig.accepted, true);
+        bluetoothReady();
+        Box b = box(name, mac);
+        b.keys = new byte[5][];
+        for (int i = 0; i < 5; i++)
+            b.keys[i] = java.util.UUID.randomUUID().toString().substring(0, 32).getBytes();
+        storedBox(name, mac, b.keys.clone());
+        start();
+        b.powerOn(adapter());
+        for (int i = 0; i < 100 && !connected(mac); i++)
+            settle(50);
+        settle(700);
+        return b;
+    }
+
+    protected static boolean connected(String mac) {
+        device_t d = AppEngine.getInstance().search_connected_ble_device(mac);
+        return d != null && d.curr_fw_ver > 0;
     }
 
     @After
@@ -163,6 +206,10 @@ public abstract class AppTest {
         if (controller != null) {
             controller.pause().stop().destroy();
             idle();
+            controller = null;
         }
+        for (Box b : boxes)
+            b.powerOff();
+        boxes.clear();
     }
 }

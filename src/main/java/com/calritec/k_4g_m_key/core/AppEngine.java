@@ -667,6 +667,7 @@ public class AppEngine
         // free resources etc. again, make all operations on device memory safe.
         device.keys = null;
         device.initial_key = null;
+        device.paired = false;
         device.id = -1;     // TODO, reposition.
 
         return result;
@@ -904,7 +905,8 @@ public class AppEngine
     }
     private void handle_ble_message(device_t device, protocol.app_prot_msg_t message)
     {
-        // Only ack (-1) and hello response (10) are handled. Other message types are ignored.
+        // Only ack (-1), hello response (10) and keys response (13) are handled. Other message
+        // types are ignored.
         switch (message.body.msg_type)
         {
             case -1:
@@ -937,6 +939,14 @@ public class AppEngine
                         AppEngine.getInstance().notifyEvents(R.string.id_device_connected, device);
                     }
                 }, 500);
+                break;
+
+            case 13:
+                // A seed of -1: the box refuses to hand this phone keys.
+                if (((protocol.app_prot_msg_body_keys_response_t) message.body.v).seed == -1)
+                {
+                    notifyEvents(R.string.id_device_not_authorized, device);
+                }
                 break;
         }
     }

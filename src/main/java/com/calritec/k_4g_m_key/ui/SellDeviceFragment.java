@@ -100,6 +100,8 @@ public class SellDeviceFragment extends IShareDeviceFragment implements View.OnC
                             // A non-zero status means the device accepted the invalidation.
                             if (rsp.status != 0) {
                                 AppEngine.getInstance().bleRemoveDeviceRecord(m_device);
+                                // Revert pairs again with the key the buyer would get.
+                                m_device.initial_key = rsp.volatile_key;
                                 AppEngine.getInstance().bleDisconnect(m_device);
 
                                 // Format is the device name, a colon, then the volatile key as a
