@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -82,6 +83,7 @@ public class Box {
     private volatile boolean advertising;
     private volatile boolean dfu;
     private volatile BluetoothGatt gatt;
+    private volatile boolean linked;
     private volatile BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic tx;
 
@@ -134,6 +136,19 @@ public class Box {
     }
 
     public boolean isConnected() {
+        return linkUp();
+    }
+
+    /**
+     * The phone may drop the link through either of the shadow's paths, so the link counts as
+     * down once the phone closed it or the shadow no longer reports it connected.
+     */
+    private synchronized boolean linkUp() {
+        BluetoothGatt g = gatt;
+        if (g != null && linked && (shadowOf(g).isClosed() || !shadowOf(g).isConnected())) {
+            gatt = null;
+            linked = false;
+        }
         return gatt != null;
     }
 
@@ -154,25 +169,30 @@ public class Box {
     }
 
     private void beacon() {
-        if (!advertising || gatt != null)
+        // Not received by a phone whose Bluetooth is off.
+        if (!advertising || linkUp() || !adapter.isEnabled())
             return;
-        main.post(() -> {
-            BluetoothDevice device = adapter.getRemoteDevice(currentMac());
-            shadowOf(device).setName(currentName());
-            shadowOf(device).setGattConnectionInterceptor(this::onConnect);
-            byte[] nameBytes = currentName().getBytes(StandardCharsets.US_ASCII);
-            byte[] record = new byte[5 + nameBytes.length];
-            record[0] = 2; record[1] = 0x01; record[2] = 0x06;
-            record[3] = (byte) (nameBytes.length + 1); record[4] = 0x09;
-            System.arraycopy(nameBytes, 0, record, 5, nameBytes.length);
-            ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -55, System.nanoTime());
-            for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
-                cb.onScanResult(ScanSettingsCallbackType.ALL_MATCHES, result);
-        });
+        main.post(this::advertise);
     }
 
-    private static final class ScanSettingsCallbackType {
-        static final int ALL_MATCHES = 1;
+    /** One advertisement to the phone's running scans (on the main thread, as scan results come). */
+    private synchronized void advertise() {
+        if (linkUp())
+            return;
+        BluetoothDevice device = adapter.getRemoteDevice(currentMac());
+        shadowOf(device).setName(currentName());
+        shadowOf(device).setGattConnectionInterceptor(this::onConnect);
+        byte[] nameBytes = currentName().getBytes(StandardCharsets.US_ASCII);
+        byte[] record = new byte[5 + nameBytes.length];
+        record[0] = 2;
+        record[1] = 0x01;
+        record[2] = 0x06;
+        record[3] = (byte) (nameBytes.length + 1);
+        record[4] = 0x09;
+        System.arraycopy(nameBytes, 0, record, 5, nameBytes.length);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -55, System.nanoTime());
+        for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
     }
 
     /** A task on the box's radio thread; what it throws is printed, not lost in the executor. */
@@ -184,7 +204,7 @@ public class Box {
         }
     }
 
-    private void onConnect(BluetoothGatt newGatt) {
+    private synchronized void onConnect(BluetoothGatt newGatt) {
         BluetoothGattService service;
         if (dfu) {
             service = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -207,7 +227,11 @@ public class Box {
         appCallback = shadowOf(newGatt).getGattCallback();
         shadowOf(newGatt).setGattCallback(new Link(appCallback));
         gatt = newGatt;
-        radio.schedule(() -> safely(() -> shadowOf(newGatt).notifyConnection(currentMac())), 20, TimeUnit.MILLISECONDS);
+        linked = false;
+        radio.schedule(() -> safely(() -> {
+            shadowOf(newGatt).notifyConnection(currentMac());
+            linked = true;
+        }), 20, TimeUnit.MILLISECONDS);
     }
 
     /** The box's end of the link: sees the app's writes and hands everything else on. */
@@ -251,7 +275,7 @@ public class Box {
 
     private void answer(BluetoothGatt g, byte[] frame) {
         byte[] reply = handleFrame(frame);
-        if (reply != null && gatt == g) {
+        if (reply != null && linkUp() && gatt == g) {
             tx.setValue(reply);
             app_notify(g);
         }

@@ -181,9 +181,14 @@ public abstract class AppTest {
 
     /** The app started on the dashboard with a stored box that it has connected to. */
     protected Box connectedBox(String name, String mac) {
+        return connectedBox(name, mac, b -> { });
+    }
+
+    protected Box connectedBox(String name, String mac, java.util.function.Consumer<Box> setup) {
         Configuration.setBoolean(Configuration.BaseConfig.accepted, true);
         bluetoothReady();
         Box b = box(name, mac);
+        setup.accept(b);
         b.keys = new byte[5][];
         for (int i = 0; i < 5; i++)
             b.keys[i] = java.util.UUID.randomUUID().toString().substring(0, 32).getBytes();

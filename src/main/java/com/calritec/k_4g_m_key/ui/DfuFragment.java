@@ -104,6 +104,12 @@ public class DfuFragment extends MyBaseFragment implements View.OnClickListener 
         m_dfu_done = false;
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppEngine.getInstance().unregisterEvents(this);
+    }
+
     private class MyAppEngineEvents implements AppEngine.AppEngineEvents {
         @Override
         public void onEvent(int event, Object params) {

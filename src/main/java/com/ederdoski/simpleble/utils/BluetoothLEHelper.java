@@ -147,13 +147,13 @@ public class BluetoothLEHelper {
      */
     public void connect(device_t device, BleCallback callback) {
         device.setCallback(callback);
-        synchronized (m_detected) {
-            m_detected.removeIf(d -> d.macaddr.equalsIgnoreCase(device.macaddr));
-        }
         BluetoothDevice remote = (device.device != null) ? device.device : m_adapter.getRemoteDevice(device.macaddr);
         BluetoothGatt gatt = remote.connectGatt(m_activity, false, new GattCallback(device), BluetoothDevice.TRANSPORT_LE);
         synchronized (m_gatts) {
             m_gatts.put(device.macaddr.toUpperCase(), gatt);
+        }
+        synchronized (m_detected) {
+            m_detected.removeIf(d -> d.macaddr.equalsIgnoreCase(device.macaddr));
         }
     }
 
