@@ -49,8 +49,8 @@ import java.util.List;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
-    /** The raw sound resources the app played, in order. */
-    protected final List<Integer> sounds = Collections.synchronizedList(new ArrayList<>());
+    /** The players of the sounds the app played, in order. */
+    private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
     private final List<Box> boxes = new ArrayList<>();
 
     protected static Application app() {
@@ -73,7 +73,7 @@ public abstract class AppTest {
         if (Boolean.getBoolean("log"))
             org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow.getSourceResId()));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
@@ -99,6 +99,11 @@ public abstract class AppTest {
             }
         }
         idle();
+    }
+
+    /** The raw resource of the last sound played, or 0 for none. */
+    protected int lastSound() {
+        return players.isEmpty() ? 0 : players.get(players.size() - 1).getSourceResId();
     }
 
     /** The camera of the pairing screen reads a QR code. */

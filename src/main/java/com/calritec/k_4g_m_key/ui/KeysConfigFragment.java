@@ -340,10 +340,11 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // All three spinners are read on every change, so pin, repeats and length always
-                // reflect the whole current selection, whichever spinner fired.
+                // reflect the whole current selection, whichever spinner fired. A spinner with no
+                // selection yet (a custom fob's -1 repeats or 0 length) reads as 0.
                 pin = index_to_pin(pins_spinner.getSelectedItemPosition());
-                repeats = StringUtils.atoi(num_pulses_spinner.getSelectedItem().toString(), 0);
-                length = StringUtils.atoi(pulse_len_spinner.getSelectedItem().toString(), 0);
+                repeats = StringUtils.atoi(String.valueOf(num_pulses_spinner.getSelectedItem()), 0);
+                length = StringUtils.atoi(String.valueOf(pulse_len_spinner.getSelectedItem()), 0);
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
