@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import box.Box;
+import gateway.GatewayServer;
 import com.calritec.k_4g_m_key.core.Configuration;
 
 import com.google.zxing.BarcodeFormat;
@@ -48,6 +49,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
+    /** The gateway stand-in on this machine, where the app's server setting points. */
+    protected static final GatewayServer server = GatewayServer.start();
+
     protected ActivityController<MainActivity> controller;
     /** The players of the sounds the app played, in order. */
     private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());

@@ -1,6 +1,8 @@
 package com.calritec.k_4g_m_key;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -8,11 +10,18 @@ import android.widget.EditText;
 import com.calritec.k_4g_m_key.core.Configuration;
 import com.calritec.k_4g_m_key.ui.DashboardFragment;
 import com.calritec.k_4g_m_key.ui.LogInFragment;
+import com.calritec.k_4g_m_key.ui.MobileVerificationCodeFragment;
 import com.calritec.k_4g_m_key.ui.PairingFragment;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+import org.robolectric.shadows.ShadowToast;
 
 import org.junit.Test;
 
-/** J5 log-in. */
+/** J5 log-in, J6 the verification code, J19's token refresh, with the gateway stand-in. */
 public class LogInTest extends AppTest {
 
     private void openLogIn() {
@@ -40,6 +49,87 @@ public class LogInTest extends AppTest {
         type("0521234567", "12345678", "");
         assertEquals(string(R.string.empty_user_password_text_input_alert), dialogText());
         assertEquals("", Configuration.getString(Configuration.BaseConfig.log_in_token));
+    }
+
+    @Test
+    public void loginStoresTheTokenAndPlateAndOpensTheCodeScreen() {
+        server.addUser("1234567", "0521234567", "pass1");
+        openLogIn();
+        type("0521234567", "1234567", "pass1");
+        settle(500);
+        assertEquals(MobileVerificationCodeFragment.class, shown().getClass());
+        assertEquals("1234567", Configuration.getString(Configuration.BaseConfig.license_plate));
+        assertFalse(Configuration.getString(Configuration.BaseConfig.log_in_token).isEmpty());
+    }
+
+    @Test
+    public void serverRefusalsGiveTheirTexts() {
+        server.addUser("7654321", "0527654321", "pass2");
+        openLogIn();
+        type("0520000000", "7654321", "pass2");
+        settle(500);
+        assertEquals(string(R.string.wrong_phone_number_error), dialogText());
+        type("0527654321", "123", "pass2");
+        settle(500);
+        assertEquals(string(R.string.license_plate_string_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(LogInFragment.class, shown().getClass());
+    }
+
+    @Test
+    public void backGoesToTheDashboard() {
+        openLogIn();
+        activity().onBackPressed();
+        idle();
+        assertEquals(DashboardFragment.class, shown().getClass());
+    }
+
+    private void codeScreenFor(String plate, String phone) {
+        server.addUser(plate, phone, "pass3");
+        openLogIn();
+        type(phone, plate, "pass3");
+        settle(500);
+        assertEquals(MobileVerificationCodeFragment.class, shown().getClass());
+    }
+
+    private void paste(String clip) {
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("sms", clip));
+        // the user taps the first box (Robolectric keeps the focus the test gives)
+        shadowOf(activity()).setCurrentFocus(view(R.id.input1));
+        view(R.id.input1).performLongClick();
+        settle(500);
+    }
+
+    @Test
+    public void pastedCodeStoresTheJwtAndOpensPairing() {
+        codeScreenFor("1112223", "0541112223");
+        paste(server.smsCode("0541112223"));
+        assertEquals(PairingFragment.class, shown().getClass());
+        assertTrue(Configuration.getBoolean(Configuration.BaseConfig.logged_in));
+        assertTrue(Configuration.getBoolean(Configuration.BaseConfig.mk4g_user));
+        assertFalse(Configuration.getString(Configuration.BaseConfig.jwt_token).isEmpty());
+    }
+
+    @Test
+    public void wrongCodeAsksForTheCorrectOne() {
+        codeScreenFor("4445556", "0544445556");
+        String sms = server.smsCode("0544445556");
+        paste(sms.equals("1111") ? "2222" : "1111");
+        assertEquals(string(R.string.please_enter_correct_code), dialogText());
+        assertEquals("", Configuration.getString(Configuration.BaseConfig.jwt_token));
+    }
+
+    @Test
+    public void startRefreshesTheStoredJwt() {
+        String jwt = server.session();
+        Configuration.setString(Configuration.BaseConfig.jwt_token, jwt);
+        Configuration.setString(Configuration.BaseConfig.mk4g_id, "mky4001");
+        start();
+        settle(500);
+        String refreshed = Configuration.getString(Configuration.BaseConfig.jwt_token);
+        assertFalse(refreshed.isEmpty());
+        assertFalse(refreshed.equals(jwt));
+        assertTrue(server.requests.contains("/mkey/session/refresh mky4001"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -705,8 +707,11 @@ public class AppEngine
 
         // Every API call goes through the client above, so each one carries the JSON and bearer
         // headers.
+        // The server's address is the setting mkey.server_url, by default the service itself.
+        // Callbacks run on the UI thread, as Retrofit does by itself on a device.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://app.service.example")
+                .baseUrl(System.getProperty("mkey.server_url", "https://app.service.example"))
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
