@@ -53,6 +53,8 @@ public abstract class AppTest {
     protected static final GatewayServer server = GatewayServer.start();
 
     protected ActivityController<MainActivity> controller;
+    /** The model (of BMW) that storedBox stores: 2 is the 3 (lock and unlock), 9 the X4 (with trunk). */
+    protected int storedModel = 2;
     /** The players of the sounds the app played, in order. */
     private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
     private final List<Box> boxes = new ArrayList<>();
@@ -165,14 +167,14 @@ public abstract class AppTest {
     }
 
     /** A box paired on this phone (BMW 3), stored as pairing stores it. */
-    protected static device_t storedBox(String name, String mac) {
+    protected device_t storedBox(String name, String mac) {
         return storedBox(name, mac, new byte[5][32]);
     }
 
-    protected static device_t storedBox(String name, String mac, byte[][] keys) {
+    protected device_t storedBox(String name, String mac, byte[][] keys) {
         device_t d = new device_t(name, mac, -60);
         d.manuf_id = cars_database.car_manuf_id_e.car_entry_id_bmw_e.get_id();
-        d.model_id = 2;
+        d.model_id = storedModel;
         d.paired = true;
         d.root_user = true;
         d.fob = cars_database.get_car_entry(d).fob;
