@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.calritec.k_4g_m_key.core.AppEngine;
 import com.calritec.k_4g_m_key.core.AppState;
+import com.calritec.k_4g_m_key.core.Configuration;
 import com.calritec.k_4g_m_key.db.DataBaseManager;
 import com.calritec.k_4g_m_key.db.DevicesTable;
 import com.calritec.k_4g_m_key.models.device_t;
@@ -203,14 +204,30 @@ public class BoxJobsTest extends AppTest {
     }
 
     @Test
+    public void devicesListMarksTheConnectedBoxAndPlusOpensPairing() {
+        connectedBox("mky2010", "D0:00:00:00:20:10");
+        activity().switchContent(R.id.action_DashboardToDevices, null);
+        idle();
+        ListView list = (ListView) view(R.id.devices_listView);
+        Shadows.shadowOf(list).populateItems();
+        assertTrue(texts().contains("mky2010 " + string(R.string.txt_connected)));
+        shadowOf(activity()).clickMenuItem(R.string.txt_add_new_device);
+        idle();
+        assertEquals(com.calritec.k_4g_m_key.ui.PairingFragment.class, shown().getClass());
+    }
+
+    @Test
     public void deleteRemovesAConnectedBox() {
         Box box = connectedBox("mky2008", "D0:00:00:00:20:08");
+        Configuration.setString(Configuration.BaseConfig.mk4g_id, box.name);
         openSettings();
         click(R.id.delete_button);
         answer(AlertDialog.BUTTON_POSITIVE);
         settle(200);
         assertEquals(0, rowCount(box.mac));
         assertFalse(box.isConnected());
+        assertEquals(box.name, Configuration.getString(Configuration.BaseConfig.mk4g_id_before_delete));
+        assertEquals("", Configuration.getString(Configuration.BaseConfig.mk4g_id));
         device_t d = new device_t(box.name, box.mac, 0);
         AppState.load_keys(d);
         assertEquals(null, d.keys);

@@ -102,6 +102,39 @@ public class CarSelectionAndSettingsTest extends AppTest {
     }
 
     @Test
+    public void fourGUserPicksTheBoxThatLocksWith4G() {
+        Configuration.setBoolean(Configuration.BaseConfig.accepted, true);
+        Configuration.setBoolean(Configuration.BaseConfig.mk4g_user, true);
+        start();
+        device_t box = unknownModelBox();
+        box.manuf_id = cars_database.car_manuf_id_e.car_entry_id_ford_e.get_id();
+        box.model_id = 0;
+        box.paired = true;
+        box.fob = cars_database.cars_ford[0].fob;
+        activity().switchContent(R.id.action_carSelectionToDeviceSettings, box);
+        idle();
+        android.widget.CheckBox fourG = (android.widget.CheckBox) view(R.id.lock_unlock_with_4g_checkBox);
+        assertEquals(android.view.View.VISIBLE, fourG.getVisibility());
+        assertTrue(fourG.isChecked());     // the first box defaults to 4G
+        shown().notify(R.string.txt_submit, null);
+        idle();
+        assertEquals(box.name, Configuration.getString(Configuration.BaseConfig.mk4g_id));
+
+        device_t second = unknownModelBox();
+        second.name = "mky0009";
+        second.macaddr = "C0:00:00:00:00:09";
+        second.manuf_id = box.manuf_id;
+        second.model_id = 0;
+        second.paired = true;
+        second.fob = box.fob;
+        activity().switchContent(R.id.action_carSelectionToDeviceSettings, second);
+        idle();
+        fourG = (android.widget.CheckBox) view(R.id.lock_unlock_with_4g_checkBox);
+        assertFalse(fourG.isEnabled());
+        assertFalse(fourG.isChecked());
+    }
+
+    @Test
     public void devicesListOpensAStoredBoxAndSubmitUpdatesIt() {
         Configuration.setBoolean(Configuration.BaseConfig.accepted, true);
         device_t box = storedBox("mky0003", "C0:00:00:00:00:03");

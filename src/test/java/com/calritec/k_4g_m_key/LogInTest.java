@@ -69,9 +69,23 @@ public class LogInTest extends AppTest {
         type("0520000000", "7654321", "pass2");
         settle(500);
         assertEquals(string(R.string.wrong_phone_number_error), dialogText());
+        type("0527654321", "9999999", "pass2");
+        settle(500);
+        assertEquals(string(R.string.wrong_license_plate_error), dialogText());
+        type("0529999999", "9999999", "pass2");
+        settle(500);
+        assertEquals(string(R.string.user_dont_exist), dialogText());
+        for (int i = 1; i <= 4; i++) {
+            type("0527654321", "7654321", "wrong");
+            settle(400);
+            assertEquals(string(i < 4 ? R.string.wrong_code_entered_error : R.string.wrong_code_entered_4_times_error), dialogText());
+        }
         type("0527654321", "123", "pass2");
         settle(500);
         assertEquals(string(R.string.license_plate_string_error), ShadowToast.getTextOfLatestToast());
+        type("05", "7654321", "pass2");
+        settle(500);
+        assertEquals(string(R.string.mobile_no_string_error), ShadowToast.getTextOfLatestToast());
         assertEquals(LogInFragment.class, shown().getClass());
     }
 
