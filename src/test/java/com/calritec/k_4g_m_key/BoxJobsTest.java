@@ -58,6 +58,13 @@ public class BoxJobsTest extends AppTest {
         assertEquals(DeviceSettingsFragment.class, shown().getClass());
     }
 
+    /** A settings button, its dialog's answer, then the action button of the screen it opens. */
+    private void confirmAndAct(int settingsButton, int answer) {
+        click(settingsButton);
+        answer(answer);
+        click(R.id.invalidate_button);
+    }
+
     private void answer(int button) {
         dialog().getButton(button).performClick();
         idle();
@@ -125,9 +132,7 @@ public class BoxJobsTest extends AppTest {
     public void shareShowsTheQrCodeOfTheNewKeyAndDisconnects() throws Exception {
         Box box = connectedBox("mky2003", "D0:00:00:00:20:03");
         openSettings();
-        click(R.id.share_button);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        click(R.id.invalidate_button);
+        confirmAndAct(R.id.share_button, AlertDialog.BUTTON_POSITIVE);
         settle(300);
         assertTrue(box.received.contains("share type=0"));
         String qr = qrShown();
@@ -141,9 +146,7 @@ public class BoxJobsTest extends AppTest {
         Box box = connectedBox("mky2004", "D0:00:00:00:20:04");
         box.refuseShare = true;
         openSettings();
-        click(R.id.share_button);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        click(R.id.invalidate_button);
+        confirmAndAct(R.id.share_button, AlertDialog.BUTTON_POSITIVE);
         settle(300);
         assertEquals(string(R.string.txt_car_switch_should_be_on), ShadowToast.getTextOfLatestToast());
         assertTrue(box.isConnected());
@@ -153,9 +156,7 @@ public class BoxJobsTest extends AppTest {
     public void sellRemovesTheBoxAndRevertRestoresIt() throws Exception {
         Box box = connectedBox("mky2005", "D0:00:00:00:20:05");
         openSettings();
-        click(R.id.invalidate_button);
-        answer(AlertDialog.BUTTON_NEGATIVE);          // "Yes, sell"
-        click(R.id.invalidate_button);
+        confirmAndAct(R.id.invalidate_button, AlertDialog.BUTTON_NEGATIVE);     // "Yes, sell"
         answer(AlertDialog.BUTTON_POSITIVE);
         settle(300);
         assertEquals(box.name + ":" + hex(box.initialKey), qrShown());
@@ -178,9 +179,7 @@ public class BoxJobsTest extends AppTest {
         Box box = connectedBox("mky2006", "D0:00:00:00:20:06");
         byte[][] old = box.keys;
         openSettings();
-        click(R.id.invalidate_button);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        click(R.id.invalidate_button);
+        confirmAndAct(R.id.invalidate_button, AlertDialog.BUTTON_POSITIVE);
         settle(400);
         assertTrue(box.received.contains("share type=2"));
         assertFalse(java.util.Arrays.deepEquals(old, box.keys));
@@ -194,9 +193,7 @@ public class BoxJobsTest extends AppTest {
         Box box = connectedBox("mky2007", "D0:00:00:00:20:07");
         box.refuseKeys = true;
         openSettings();
-        click(R.id.invalidate_button);
-        answer(AlertDialog.BUTTON_POSITIVE);
-        click(R.id.invalidate_button);
+        confirmAndAct(R.id.invalidate_button, AlertDialog.BUTTON_POSITIVE);
         settle(400);
         assertEquals(string(R.string.id_device_not_authorized), shadowOf(dialog()).getTitle().toString());
         answer(AlertDialog.BUTTON_POSITIVE);

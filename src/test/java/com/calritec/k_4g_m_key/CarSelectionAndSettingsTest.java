@@ -35,6 +35,20 @@ public class CarSelectionAndSettingsTest extends AppTest {
         return d;
     }
 
+    /** A box whose car was picked (Ford Kuga), on its way to settings. */
+    private device_t kugaBox(String name, String mac) {
+        device_t box = unknownModelBox();
+        box.name = name;
+        box.macaddr = mac;
+        box.manuf_id = cars_database.car_manuf_id_e.car_entry_id_ford_e.get_id();
+        box.model_id = 0;
+        box.paired = true;
+        box.fob = cars_database.cars_ford[0].fob;
+        activity().switchContent(R.id.action_carSelectionToDeviceSettings, box);
+        idle();
+        return box;
+    }
+
     /** Snaps the carousel near the manufacturer and taps the model's row; gives the row's text. */
     private String pickModel(int manufacturer, int model) {
         RecyclerView carousel = (RecyclerView) view(R.id.car_manufacturer_recyclerView);
@@ -83,13 +97,7 @@ public class CarSelectionAndSettingsTest extends AppTest {
     public void submitStoresANewBoxAndOpensTheDashboard() {
         Configuration.setBoolean(Configuration.BaseConfig.accepted, true);
         start();
-        device_t box = unknownModelBox();
-        box.manuf_id = cars_database.car_manuf_id_e.car_entry_id_ford_e.get_id();
-        box.model_id = 0;
-        box.paired = true;
-        box.fob = cars_database.cars_ford[0].fob;
-        activity().switchContent(R.id.action_carSelectionToDeviceSettings, box);
-        idle();
+        device_t box = kugaBox("mky0002", "C0:00:00:00:00:02");
         ((EditText) view(R.id.custom_name_editText)).setText("  My Kuga ");
         shown().notify(R.string.txt_submit, null);
         idle();
@@ -106,13 +114,7 @@ public class CarSelectionAndSettingsTest extends AppTest {
         Configuration.setBoolean(Configuration.BaseConfig.accepted, true);
         Configuration.setBoolean(Configuration.BaseConfig.mk4g_user, true);
         start();
-        device_t box = unknownModelBox();
-        box.manuf_id = cars_database.car_manuf_id_e.car_entry_id_ford_e.get_id();
-        box.model_id = 0;
-        box.paired = true;
-        box.fob = cars_database.cars_ford[0].fob;
-        activity().switchContent(R.id.action_carSelectionToDeviceSettings, box);
-        idle();
+        device_t box = kugaBox("mky0002", "C0:00:00:00:00:02");
         android.widget.CheckBox fourG = (android.widget.CheckBox) view(R.id.lock_unlock_with_4g_checkBox);
         assertEquals(android.view.View.VISIBLE, fourG.getVisibility());
         assertTrue(fourG.isChecked());     // the first box defaults to 4G
@@ -120,15 +122,7 @@ public class CarSelectionAndSettingsTest extends AppTest {
         idle();
         assertEquals(box.name, Configuration.getString(Configuration.BaseConfig.mk4g_id));
 
-        device_t second = unknownModelBox();
-        second.name = "mky0009";
-        second.macaddr = "C0:00:00:00:00:09";
-        second.manuf_id = box.manuf_id;
-        second.model_id = 0;
-        second.paired = true;
-        second.fob = box.fob;
-        activity().switchContent(R.id.action_carSelectionToDeviceSettings, second);
-        idle();
+        kugaBox("mky0009", "C0:00:00:00:00:09");
         fourG = (android.widget.CheckBox) view(R.id.lock_unlock_with_4g_checkBox);
         assertFalse(fourG.isEnabled());
         assertFalse(fourG.isChecked());

@@ -31,9 +31,6 @@ import com.calritec.k_4g_m_key.models.cars_database;
 import com.calritec.k_4g_m_key.models.device_t;
 import com.calritec.k_4g_m_key.services.ValidateSendOpenConnectionResponse;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 import retrofit2.Call;
 
 /**
@@ -73,7 +70,6 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
     //--------------members-------------------------
     private device_t m_device;
     private int m_key_audio_to_play = -1;
-    private static Timer m_command_response_timer;
 
     public static DashboardFragment getInstance() {
         return m_instance;
@@ -163,7 +159,7 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
                         && ((protocol.app_prot_msg_t) data).body.v instanceof protocol.app_prot_msg_body_ack_t
                         && m_key_audio_to_play != -1) {
                     play(m_activity, m_key_audio_to_play);
-                    stopAckTimer();
+                    KeysConfigFragment.stopAckTimer(m_device);
                     m_key_audio_to_play = -1;
                 }
                 break;
@@ -192,8 +188,8 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
     }
 
     /**
-     * Over BLE the box's ack plays the sound, or the error sound after a second without one; in
-     * 4G mode AppEngine plays it when the server confirms the command.
+     * Over BLE the box's ack plays the sound, or the key config's ack timer the error sound after
+     * a second without one; in 4G mode AppEngine plays it when the server confirms the command.
      */
     private void send_key(protocol.app_prot_msg_body_pin_script_t script, String button_code, int sound) {
         if (m_device == null || script == null)
@@ -204,7 +200,7 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
             m_device.secret = mk4gDeviceSecret;
         } else {
             m_key_audio_to_play = sound;
-            startAckTimer();
+            KeysConfigFragment.startAckTimer(m_device);
         }
         AppEngine.getInstance().send_key(m_device, script, button_code);
         trigger_buttons_paused();
@@ -365,25 +361,6 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
         m_trunk_button.setOnClickListener(this);
         m_sos_button.setOnClickListener(this);
         m_try_connecting_to_fourg_again_button.setOnClickListener(this);
-    }
-
-    private void startAckTimer() {
-        stopAckTimer();
-        m_command_response_timer = new Timer();
-        m_command_response_timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                play(m_activity, R.raw.error);
-                m_key_audio_to_play = -1;
-            }
-        }, 1000);
-    }
-
-    private static void stopAckTimer() {
-        if (m_command_response_timer != null) {
-            m_command_response_timer.cancel();
-            m_command_response_timer = null;
-        }
     }
 
     /**

@@ -275,14 +275,14 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
         return name;
     }
 
-    private static void startAckTimer(device_t device) {
+    static void startAckTimer(device_t device) {
         m_command_response_timer = new Timer();
         // Only one timer is kept in the static field, and stopAckTimer cancels whichever one is
         // stored there.
         m_command_response_timer.schedule(new AckResponseTimerTask(device), 1000);    // Send task for response after 1 seconds
     }
 
-    private static void stopAckTimer(device_t device) {
+    static void stopAckTimer(device_t device) {
         if (m_command_response_timer != null) {
             m_command_response_timer.cancel();
             m_command_response_timer = null;
