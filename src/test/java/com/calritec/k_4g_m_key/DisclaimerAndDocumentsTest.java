@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.calritec.k_4g_m_key.core.Configuration;
 import com.calritec.k_4g_m_key.ui.AboutFragment;
+import com.calritec.k_4g_m_key.ui.DislaimerFragment;
 import com.calritec.k_4g_m_key.ui.LogInFragment;
 import com.calritec.k_4g_m_key.ui.PDFFragment;
 import com.rajat.pdfviewer.PdfRendererView;
@@ -48,8 +49,9 @@ public class DisclaimerAndDocumentsTest extends AppTest {
         start();
         click(R.id.privacy_textView);
         assertDocumentShown(string(R.string.txt_privacy));
-        finish();
-        start();
+        activity().onBackPressed();
+        idle();
+        assertEquals(DislaimerFragment.class, shown().getClass());
         click(R.id.warranty_textView);
         assertDocumentShown(string(R.string.txt_warranty));
     }

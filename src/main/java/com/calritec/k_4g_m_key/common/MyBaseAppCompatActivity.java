@@ -31,6 +31,7 @@ public class MyBaseAppCompatActivity extends AppCompatActivity {
     private static final int PERMISSIONS_REQUEST = 1;
 
     private Object m_parcel;
+    private boolean m_switching;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,7 @@ public class MyBaseAppCompatActivity extends AppCompatActivity {
      * returns, so a screen may switch while it is being created.
      */
     public void switchContent(int action_id, Object parcel) {
+        m_switching = true;
         m_parcel = parcel;
         new Handler(Looper.getMainLooper()).post(() -> navController().navigate(action_id));
     }
@@ -91,6 +93,7 @@ public class MyBaseAppCompatActivity extends AppCompatActivity {
      * Back one screen; from the first screen the activity closes.
      */
     public void retFragment() {
+        m_switching = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!navController().popBackStack())
                 finish();
@@ -137,10 +140,18 @@ public class MyBaseAppCompatActivity extends AppCompatActivity {
             fragment.notify(id, data);
     }
 
+    /**
+     * The screen may handle back itself (onBackPressed) or as the event txt_back; a screen that
+     * does neither goes back one screen.
+     */
     @Override
     public void onBackPressed() {
         MyBaseFragment fragment = getShownFragment();
-        if (fragment != null && !fragment.onBackPressed())
-            fragment.notify(R.string.txt_back, null);
+        if (fragment == null || fragment.onBackPressed())
+            return;
+        m_switching = false;
+        fragment.notify(R.string.txt_back, null);
+        if (!m_switching)
+            retFragment();
     }
 }
