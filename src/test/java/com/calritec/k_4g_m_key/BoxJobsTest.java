@@ -33,6 +33,8 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
@@ -250,5 +252,19 @@ public class BoxJobsTest extends AppTest {
         assertEquals(c.currentMac(), started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("DfuTarg", started.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
         assertEquals(R.raw.app_dfu_package, started.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0));
+
+        // the DFU service's reports: progress, then completion and its dialog
+        LocalBroadcastManager reports = LocalBroadcastManager.getInstance(app());
+        reports.sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, c.currentMac()).putExtra(DfuBaseService.EXTRA_DATA, 40));
+        idle();
+        assertEquals(40, ((android.widget.ProgressBar) view(R.id.dfu_progressBar)).getProgress());
+        reports.sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, c.currentMac())
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
+        idle();
+        assertEquals(string(R.string.txt_dfu_finished), shadowOf(dialog()).getTitle().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(DeviceSettingsFragment.class, shown().getClass());
     }
 }
