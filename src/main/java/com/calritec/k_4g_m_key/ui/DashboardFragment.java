@@ -227,7 +227,7 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
 
         m_car_imageView.setVisibility(View.VISIBLE);
         m_car_imageView.setImageResource(car != null ? car.model_image_res_id : R.drawable.logo);
-        m_devices_textView.setText(get_device_name(device));
+        m_devices_textView.setText(KeysConfigFragment.get_device_name(device));
         m_status_textView.setVisibility(View.VISIBLE);
         m_status_textView.setText(R.string.txt_connected);
         m_buttons_container_linearLayout.setVisibility(View.VISIBLE);
@@ -239,12 +239,6 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
 
     private static boolean has_key(protocol.app_prot_msg_body_pin_script_t script) {
         return script != null && script.elements[0].pin != cars_database.pin_num_e.pin_und_e;
-    }
-
-    private String get_device_name(device_t device) {
-        if (device.custom_name != null && device.custom_name.length() > 0)
-            return device.custom_name;
-        return device.name;
     }
 
     public static void play(Context context, int sound_file_id) {
@@ -284,7 +278,7 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
             for (device_t d : AppEngine.getInstance().bleGetConnectedDevices())
                 AppEngine.getInstance().bleDisconnectAndConnectTo4g(d);
             AppState.set_car_entry(m_device);
-            m_devices_textView.setText(get_device_name(m_device));
+            m_devices_textView.setText(KeysConfigFragment.get_device_name(m_device));
             connect_4g();
         } else {
             if (sendOpenConnectionResponseCall != null)

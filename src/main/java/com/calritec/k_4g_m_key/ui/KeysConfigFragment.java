@@ -265,7 +265,7 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
      * A custom name wins only when it is non-null and non-empty. Otherwise the device's own name
      * is used.
      */
-    private String get_device_name(device_t device) {
+    static String get_device_name(device_t device) {
         String name = device.name;
 
         if (device.custom_name != null && device.custom_name.length() > 0) {
