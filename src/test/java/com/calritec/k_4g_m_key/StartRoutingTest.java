@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -17,6 +18,11 @@ import com.calritec.k_4g_m_key.ui.DislaimerFragment;
 import com.calritec.k_4g_m_key.ui.PairingFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+import box.Box;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /** J1: the splash routes by what is stored; Bluetooth and location prompts; scanning follows pause and resume. */
@@ -83,5 +89,26 @@ public class StartRoutingTest extends AppTest {
         assertTrue(scanner.getScanCallbacks().isEmpty());
         controller.resume();
         assertFalse(scanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void newPhoneIsAskedForPermissionsAndThenFindsTheBox() {
+        Configuration.setBoolean(Configuration.BaseConfig.accepted, true);
+        storedBox("mky0001", "C0:00:00:00:00:01");
+        shadowOf(adapter()).setEnabled(true);
+        start();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)));
+
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        Box box = box("mky0001", "C0:00:00:00:00:01");
+        box.powerOn(adapter());
+        for (int i = 0; i < 100 && !box.isConnected(); i++)
+            settle(50);
+        assertTrue(box.isConnected());
     }
 }

@@ -35,6 +35,10 @@ public class SplashFragment extends MyBaseFragment {
         if (m_activity.getSupportActionBar() != null)
             m_activity.getSupportActionBar().hide();
 
+        // The missing permissions are asked for once at start; MainActivity scans again after the
+        // answer.
+        m_activity.isPermissions_granted();
+
         if (!Configuration.getBoolean(Configuration.BaseConfig.accepted))
             m_activity.switchContent(R.id.action_SplashToDisclaimer, null);
         else {
