@@ -134,6 +134,14 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Chooses the item that the activity's menu shows now. */
+    protected void pickMenuItem(int id) {
+        android.view.MenuItem item = activity().getMenu().findItem(id);
+        org.junit.Assert.assertTrue("menu item missing", item != null && item.isVisible());
+        activity().onOptionsItemSelected(item);
+        idle();
+    }
+
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }

@@ -51,8 +51,7 @@ public class BoxJobsTest extends AppTest {
 
     /** Dashboard menu, Devices, the box's row: its settings. */
     private void openSettings() {
-        activity().switchContent(R.id.action_DashboardToDevices, null);
-        idle();
+        pickMenuItem(R.id.action_devices);
         ListView list = (ListView) view(R.id.devices_listView);
         Shadows.shadowOf(list).populateItems();
         list.getChildAt(0).performClick();
@@ -165,7 +164,7 @@ public class BoxJobsTest extends AppTest {
         assertEquals(0, rowCount(box.mac));
         assertFalse(box.isConnected());
 
-        shadowOf(activity()).clickMenuItem(R.string.txt_revert);
+        pickMenuItem(R.string.txt_revert);
         for (int i = 0; i < 60 && rowCount(box.mac) == 0; i++)
             settle(50);
         settle(200);
@@ -205,13 +204,13 @@ public class BoxJobsTest extends AppTest {
     @Test
     public void devicesListMarksTheConnectedBoxAndPlusOpensPairing() {
         connectedBox("mky2010", "D0:00:00:00:20:10");
-        activity().switchContent(R.id.action_DashboardToDevices, null);
+        openSettings();
+        activity().onBackPressed();
         idle();
         ListView list = (ListView) view(R.id.devices_listView);
         Shadows.shadowOf(list).populateItems();
         assertTrue(texts().contains("mky2010 " + string(R.string.txt_connected)));
-        shadowOf(activity()).clickMenuItem(R.string.txt_add_new_device);
-        idle();
+        pickMenuItem(R.string.txt_add_new_device);
         assertEquals(com.calritec.k_4g_m_key.ui.PairingFragment.class, shown().getClass());
     }
 

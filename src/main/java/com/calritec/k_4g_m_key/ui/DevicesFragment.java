@@ -67,6 +67,11 @@ public class DevicesFragment extends MyBaseFragment {
         }
 
         switch (id) {
+            case R.string.id_menu_shown:
+                // A rebuilt menu gets the item again while the list is shown.
+                if (isResumed())
+                    m_activity.addMenuItem(R.string.txt_add_new_device, R.string.txt_add_new_device, R.drawable.ico_plus, null);
+            break;
             case R.string.txt_add_new_device:
                 DashboardFragment dashboardFragment = DashboardFragment.getInstance();
                 if (dashboardFragment != null)

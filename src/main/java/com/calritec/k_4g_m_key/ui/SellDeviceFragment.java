@@ -64,6 +64,11 @@ public class SellDeviceFragment extends IShareDeviceFragment implements View.OnC
             case R.string.txt_back:
                 ret();
                 break;
+            case R.string.id_menu_shown:
+                // A rebuilt menu gets Revert again while the sell screen is shown.
+                if (isResumed())
+                    m_activity.addMenuItemSideMenu(R.string.txt_revert, R.string.txt_revert, R.drawable.ico_back, null);
+                break;
             case R.string.id_devices_detected:
                 device_t dev = (device_t)data;
                 // Connect only to the sold device, matched by name, and not while it is already
