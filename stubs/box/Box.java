@@ -164,6 +164,16 @@ public class Box {
         return mac.substring(0, mac.length() - 1) + (last == 'F' ? '0' : Character.toUpperCase(Character.forDigit(Character.digit(last, 16) + 1, 16)));
     }
 
+    /** The bootloader has written the new firmware: the link drops and the box advertises under its name again. */
+    public synchronized void restartUpdated(int version) {
+        BluetoothGatt g = gatt;
+        String dfuMac = currentMac();
+        dfu = false;
+        fwVersion = version;
+        if (g != null)
+            shadowOf(g).notifyDisconnection(dfuMac);
+    }
+
     public String currentName() {
         return dfu ? "DfuTarg" : name;
     }

@@ -265,5 +265,35 @@ public class BoxJobsTest extends AppTest {
         assertEquals(string(R.string.txt_dfu_finished), shadowOf(dialog()).getTitle().toString());
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(DeviceSettingsFragment.class, shown().getClass());
+
+        // the box restarts into the new firmware and the dashboard finds it again
+        c.restartUpdated(40);
+        activity().onBackPressed();     // to the devices list
+        idle();
+        activity().onBackPressed();
+        idle();
+        assertEquals(DashboardFragment.class, shown().getClass());
+        for (int i = 0; i < 100 && !connected(c.mac); i++)
+            settle(50);
+        assertTrue(connected(c.mac));
+        assertTrue(texts().contains(c.name));
+    }
+
+    @Test
+    public void leavingTheUpdateDoesNotCrashOnALateReport() {
+        Box c = connectedBox("mky2011", "D0:00:00:00:20:11", b -> b.fwVersion = 39);
+        openSettings();
+        click(R.id.dfu_button);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 60 && shadowOf(app()).getNextStartedService() == null; i++)
+            settle(50);
+        activity().onBackPressed();
+        idle();
+        for (int report : new int[] {DfuBaseService.PROGRESS_CONNECTING, DfuBaseService.PROGRESS_COMPLETED})
+            LocalBroadcastManager.getInstance(app()).sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                    .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, c.currentMac()).putExtra(DfuBaseService.EXTRA_DATA, report));
+        idle();
+        assertEquals(DeviceSettingsFragment.class, shown().getClass());
+        assertFalse(string(R.string.txt_dfu_finished).equals(shadowOf(dialog()).getTitle().toString()));
     }
 }

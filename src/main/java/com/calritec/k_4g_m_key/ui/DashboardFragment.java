@@ -110,6 +110,8 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
         mkey_control_type_switch_imageView.setVisibility(mkeyControlTypeSwitch.getVisibility());
 
         if (!mkeyControlTypeSwitch.isChecked()) {
+            // Every box is looked for again, whatever filter the screen before scanned with.
+            AppEngine.getInstance().bleStartScanning(null);
             // A box handed on by pairing or settings, or one already connected, is shown.
             device_t device = null;
             Object parcel = m_activity.getParcel();

@@ -108,6 +108,7 @@ public class DfuFragment extends MyBaseFragment implements View.OnClickListener 
     public void onPause() {
         super.onPause();
         AppEngine.getInstance().unregisterEvents(this);
+        DfuServiceListenerHelper.unregisterProgressListener(m_activity, dfuProgressListener);
     }
 
     private class MyAppEngineEvents implements AppEngine.AppEngineEvents {
