@@ -124,7 +124,7 @@ public class GatewayServer {
             }
             switch (path) {
                 case "/mkey/session/refresh":
-                    jwts.remove(jwt);
+                    // A new JWT; the one it replaces stays valid, so requests already sent with it pass.
                     reply(ex, 200, success(tokenMessage(session())));
                     return;
                 case "/mkey/gateway/sendOpenConnection":

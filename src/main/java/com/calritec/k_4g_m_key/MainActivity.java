@@ -212,6 +212,9 @@ public class MainActivity extends MyBaseAppCompatActivity {
         // is configured.
         if(DashboardFragment.getInstance() != null && DashboardFragment.getInstance().mkeyControlTypeSwitch.isChecked()) {
             if (!mk4g_id.equals("")) {
+                // The reply may come after the dashboard is destroyed, so the flag is cleared on
+                // the dashboard whose connection this closes.
+                DashboardFragment dashboard = DashboardFragment.getInstance();
                 SendCloseConnectionRequest sendCloseConnectionRequest = new SendCloseConnectionRequest(mk4g_id, "");
                 Call<ValidateSendCloseConnectionResponse> call = AppEngine.getInstance().apiService.sendCloseConnection(sendCloseConnectionRequest);
                 call.enqueue(new Callback<ValidateSendCloseConnectionResponse>() {
@@ -227,7 +230,7 @@ public class MainActivity extends MyBaseAppCompatActivity {
                                     // Only then is the dashboard's is_mkey_4g_connected cleared.
                                     if (myMessage.equals("901")) {
                                         Log.v("Close connection", "Close connection success");
-                                        DashboardFragment.getInstance().is_mkey_4g_connected = false;
+                                        dashboard.is_mkey_4g_connected = false;
                                     }
                                     else {
                                         Log.v("Close connection", "Close connection error " + myMessage);

@@ -98,6 +98,12 @@ public class DashboardTest extends AppTest {
         return box;
     }
 
+    private static long requests(String request) {
+        synchronized (server.requests) {
+            return server.requests.stream().filter(request::equals).count();
+        }
+    }
+
     private SwitchCompat fourGSwitch() {
         return activity().findViewById(R.id.mkey_control_type_switch);
     }
@@ -145,6 +151,42 @@ public class DashboardTest extends AppTest {
         ReflectionHelpers.callInstanceMethod(AppEngine.getInstance(), "startKeep4gAliveTimer");
         settle(500);
         assertEquals(LogInFragment.class, shown().getClass());
+
+        // the user goes on as a Bluetooth client: no more keep-alives, so no more log-in
+        click(R.id.mKeyBlueClientTextButton);
+        assertEquals(DashboardFragment.class, shown().getClass());
+        long keepAlives = requests("/mkey/gateway/sendKeepAlive mky5102");
+        settle(30500);
+        assertEquals(keepAlives, requests("/mkey/gateway/sendKeepAlive mky5102"));
+        assertEquals(DashboardFragment.class, shown().getClass());
+    }
+
+    @Test
+    public void fourGModeKeepsItsConnectionAcrossTheMenu() {
+        Box box = fourGUser("mky5104");
+        fourGSwitch().setChecked(true);
+        settle(500);
+        pickMenuItem(R.id.action_devices);
+        activity().onBackPressed();
+        idle();
+        assertTrue(dashboard().is_mkey_4g_connected);
+        assertEquals(View.VISIBLE, dashboard().m_buttons_container_linearLayout.getVisibility());
+        assertTrue(texts().contains("mky5104"));
+        click(R.id.unlock_button);
+        settle(500);
+        assertTrue(server.requests.contains("/mkey/gateway/sendCommand mky5104"));
+        assertTrue(box.received.contains("button pin=1 high=300 repeats=1"));
+    }
+
+    @Test
+    public void closingTheAppIn4GDoesNotCrashOnTheCloseReply() {
+        fourGUser("mky5105");
+        fourGSwitch().setChecked(true);
+        settle(500);
+        controller.pause().stop().destroy();
+        controller = null;
+        settle(500);
+        assertTrue(server.requests.contains("/mkey/gateway/sendCloseConnection mky5105"));
     }
 
     @Test
@@ -158,5 +200,9 @@ public class DashboardTest extends AppTest {
         assertTrue(server.requests.contains("/mkey/gateway/sendCloseConnection mky5103"));
         assertFalse(dashboard.is_mkey_4g_connected);
         controller.start().resume();
+        settle(500);
+        assertEquals(2, requests("/mkey/gateway/sendOpenConnection mky5103"));
+        assertTrue(dashboard().is_mkey_4g_connected);
+        assertEquals(View.VISIBLE, dashboard().m_buttons_container_linearLayout.getVisibility());
     }
 }

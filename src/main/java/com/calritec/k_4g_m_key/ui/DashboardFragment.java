@@ -110,18 +110,31 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
         mkey_control_type_switch_imageView.setVisibility(mkeyControlTypeSwitch.getVisibility());
 
         if (!mkeyControlTypeSwitch.isChecked()) {
-            // Every box is looked for again, whatever filter the screen before scanned with.
+            // Every box is looked for again, whatever filter the screen before scanned with, and
+            // no 4G keep-alive runs in BLE mode.
             AppEngine.getInstance().bleStartScanning(null);
+            AppEngine.getInstance().stopKeep4gAliveTimer();
             // A box handed on by pairing or settings, or one already connected, is shown.
-            device_t device = null;
             Object parcel = m_activity.getParcel();
             if (parcel instanceof device_t && ((device_t) parcel).state == device_t.state_e.state_connected_e)
-                device = (device_t) parcel;
-            for (device_t d : AppEngine.getInstance().bleGetConnectedDevices())
-                if (device == null && d.paired)
-                    device = d;
-            setDevice(device);
+                setDevice((device_t) parcel);
+            else
+                setDevice(connected_box());
+        } else if (is_mkey_4g_connected) {
+            show_4g_connected();
+        } else {
+            connect_4g();
         }
+    }
+
+    /**
+     * The first paired box that is connected over BLE, or null.
+     */
+    private static device_t connected_box() {
+        for (device_t d : AppEngine.getInstance().bleGetConnectedDevices())
+            if (d.paired)
+                return d;
+        return null;
     }
 
     @Override
@@ -154,13 +167,15 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
             case R.string.id_device_disconnected:
                 if (m_device != null && !mkeyControlTypeSwitch.isChecked()
                         && m_device.macaddr.equalsIgnoreCase(((device_t) data).macaddr))
-                    setDevice(null);
+                    setDevice(connected_box());
                 break;
             case R.string.id_rx:
                 if (data instanceof protocol.app_prot_msg_t
                         && ((protocol.app_prot_msg_t) data).body.v instanceof protocol.app_prot_msg_body_ack_t
                         && m_key_audio_to_play != -1) {
-                    play(m_activity, m_key_audio_to_play);
+                    // After the press's second has run out, the error sound was its answer.
+                    if (KeysConfigFragment.m_command_response_timer != null)
+                        play(m_activity, m_key_audio_to_play);
                     KeysConfigFragment.stopAckTimer(m_device);
                     m_key_audio_to_play = -1;
                 }
@@ -296,6 +311,15 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
             setDevice(null);
             AppEngine.getInstance().bleStartScanning(null);
         }
+    }
+
+    /**
+     * The box of the open 4G connection, as protocol shows it when the connection opens.
+     */
+    private void show_4g_connected() {
+        setDevice(m_device);
+        m_status_textView.setVisibility(View.GONE);
+        mkey_control_type_switch_imageView.setImageResource(R.drawable.switch_4g_on_top_icon);
     }
 
     /**

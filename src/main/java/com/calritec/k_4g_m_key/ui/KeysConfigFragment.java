@@ -58,7 +58,7 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
     private TextView m_devices_textView;
     private device_t m_device;
     private static MediaPlayer mMediaPlayer;
-    private static Timer m_command_response_timer;
+    static Timer m_command_response_timer;
     private int m_key_audio_to_play;
 
     @Nullable
