@@ -26,6 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.calritec.k_4g_m_key.common.MyBaseAppCompatActivity;
 import com.calritec.k_4g_m_key.core.AppEngine;
@@ -122,13 +123,12 @@ public class MainActivity extends MyBaseAppCompatActivity {
                             JsonElement messageObject = validateRefreshResponse.getMessage();
 
                             Gson gson = new Gson();
-                            // The message is parsed before the status is checked. The token is
-                            // stored only when the status is "success". Any other status, an
-                            // unsuccessful HTTP code or a network failure only logs, and the
-                            // stored token stays as it was.
-                            RefreshMessage refreshMessage = gson.fromJson(messageObject, RefreshMessage.class);
-
+                            // The message is parsed only when the status is "success", and only
+                            // then is the token stored. Any other status, an unsuccessful HTTP
+                            // code or a network failure only logs, and the stored token stays as
+                            // it was.
                             if(status.equals("success")) {
+                                RefreshMessage refreshMessage = gson.fromJson(messageObject, RefreshMessage.class);
                                 // token save in configuration file
                                 Configuration.setString(Configuration.BaseConfig.jwt_token, refreshMessage.getRefreshToken());
                             }
@@ -346,11 +346,12 @@ public class MainActivity extends MyBaseAppCompatActivity {
 
                         Handler handler = new Handler(Looper.getMainLooper());
                         // Scanning starts one second after STATE_ON, on the main looper, rather
-                        // than immediately.
+                        // than immediately, if the activity is still in the foreground.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AppEngine.getInstance().bleStartScanning(null);
+                                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                                    AppEngine.getInstance().bleStartScanning(null);
                             }
                         }, 1000);
                     }
@@ -401,6 +402,8 @@ public class MainActivity extends MyBaseAppCompatActivity {
             MenuItem issue_menu = m_menu.add(Menu.NONE, id, Menu.NONE, title_id);
             issue_menu.setIcon(icon_id);
             issue_menu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            if (onClickListener != null)
+                issue_menu.setOnMenuItemClickListener(item -> { onClickListener.onClick(findViewById(id)); return true; });
         }
     }
     /**
@@ -413,6 +416,8 @@ public class MainActivity extends MyBaseAppCompatActivity {
             MenuItem issue_menu = m_menu.add(Menu.NONE, id, Menu.NONE, title_id);
             issue_menu.setIcon(icon_id);
             issue_menu.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            if (onClickListener != null)
+                issue_menu.setOnMenuItemClickListener(item -> { onClickListener.onClick(findViewById(id)); return true; });
         }
     }
 
@@ -509,6 +514,8 @@ public class MainActivity extends MyBaseAppCompatActivity {
 
     public void showBluetoothAdminDialog()
     {
+        if (m_ble_admin_dialog != null)
+            m_ble_admin_dialog.dismiss();
         m_ble_admin_dialog = new BluetoothAdminDialog();
         m_ble_admin_dialog.show();
     }
@@ -520,11 +527,13 @@ public class MainActivity extends MyBaseAppCompatActivity {
     }
 
     /**
-     * Returns true when the adapter is already in the requested state. Otherwise it returns the
-     * result of the enable or disable request.
+     * Returns true when the adapter is already in the requested state, and false on a phone
+     * without one. Otherwise it returns the result of the enable or disable request.
      */
     public static boolean setBluetooth(boolean enable) {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null)
+            return false;
         boolean isEnabled = bluetoothAdapter.isEnabled();
         if (enable && !isEnabled) {
             return bluetoothAdapter.enable();
@@ -555,6 +564,7 @@ public class MainActivity extends MyBaseAppCompatActivity {
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
             AlertDialog.Builder m_builder = new AlertDialog.Builder(getActivity());
             m_builder.setCancelable(false);
+            setCancelable(false);
             m_builder.setTitle(R.string.txt_please_enable_bluetooth);
             m_builder.setPositiveButton(R.string.txt_yes_enable, (dialog, which) -> {
                     MainActivity.setBluetooth(true);
@@ -581,6 +591,7 @@ public class MainActivity extends MyBaseAppCompatActivity {
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
             AlertDialog.Builder m_builder = new AlertDialog.Builder(getActivity());
             m_builder.setCancelable(false);
+            setCancelable(false);
             m_builder.setTitle(R.string.txt_please_enable_location);
             m_builder.setPositiveButton(R.string.txt_yes_enable, (dialog, which) -> {
                     MainActivity.setLocationServices(this.getContext());
@@ -604,6 +615,8 @@ public class MainActivity extends MyBaseAppCompatActivity {
     {
         private device_t m_device;
 
+        public DeviceNotAuthorized() {}
+
         public DeviceNotAuthorized(device_t device)
         {
             m_device = device;
@@ -614,6 +627,7 @@ public class MainActivity extends MyBaseAppCompatActivity {
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(false);
+            setCancelable(false);
             builder.setTitle(R.string.id_device_not_authorized);
             builder.setMessage(R.string.txt_do_you_want_to_remove);
             builder.setPositiveButton(R.string.txt_yes, new DialogInterface.OnClickListener() {

@@ -39,12 +39,12 @@ import com.ederdoski.simpleble.utils.BluetoothLEHelper;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -172,7 +172,7 @@ public class AppEngine
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
-                    public void run() { bleDeviceConnectedHandler(m_device); }
+                    public void run() { bleDeviceConnectedHandler(m_device); timer.cancel(); }
                 }, 500);
 
             }
@@ -195,7 +195,7 @@ public class AppEngine
     /**
      * One listener per owner object: registering the same owner again replaces its listener.
      */
-    private static HashMap<Object, AppEngineEvents> m_events;
+    private static Map<Object, AppEngineEvents> m_events;
 
 
     /*
@@ -425,6 +425,9 @@ public class AppEngine
 
     public void bleDeviceWrite(device_t device, byte[] data, String buttonCode)
     {
+        // A frame that could not be encrypted is not sent.
+        if (data == null)
+            return;
         // The server path is used only when the dashboard exists, has its switch, and the switch
         // is on. In every other case the data goes over BLE, and buttonCode is not used.
         if (DashboardFragment.getInstance() != null) {
@@ -598,8 +601,11 @@ public class AppEngine
                                 device.fob = DataBaseManager.m_custom_fobs_table.fromCursor(c2, new cars_database.car_fob_t());
                             }
                         }
+                        if (c2 != null)
+                            c2.close();
                     }
                 }
+                cursor.close();
             }
         }
 
@@ -702,7 +708,7 @@ public class AppEngine
     private void init()
     {
         m_instance = this;
-        m_events = new HashMap<>();
+        m_events = new ConcurrentHashMap<>();
         connects = 0;
 
         // Every API call goes through the client above, so each one carries the JSON and bearer
@@ -780,6 +786,8 @@ public class AppEngine
         // only apply in BLE mode.
         if ((DashboardFragment.getInstance() == null ||(!DashboardFragment.getInstance().mkeyControlTypeSwitch.isChecked())))
         {
+            if (m_hello_response_timer != null)
+                m_hello_response_timer.cancel();
             m_hello_response_timer = new Timer();
             m_hello_response_timer.schedule(new HelloResponseTimerTask(device), 100);
 
@@ -942,6 +950,7 @@ public class AppEngine
                             AppEngine.getInstance().send_key(device, device.fob.ble_connect, null); // todo, allow disconnection request
                         }
                         AppEngine.getInstance().notifyEvents(R.string.id_device_connected, device);
+                        timer.cancel();
                     }
                 }, 500);
                 break;

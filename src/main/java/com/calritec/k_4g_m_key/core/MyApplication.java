@@ -60,10 +60,10 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Copies in 1 KB chunks. An IOException is only logged, leaving whatever was already written
-     * in the target. Close errors are ignored.
+     * Copies in 1 KB chunks. An IOException is logged and gives false, leaving whatever was
+     * already written in the target. Close errors are ignored.
      */
-    private void copyAsseetFile(String dfu_file_name, File fn){
+    private boolean copyAsseetFile(String dfu_file_name, File fn){
         InputStream in = null;
         OutputStream out = null;
 
@@ -79,6 +79,7 @@ public class MyApplication extends Application {
             }
         } catch (IOException e) {
             Log.e("tag", "Failed to copy asset file: " + dfu_file_name, e);
+            return false;
         }
         finally {
             if (in != null) {
@@ -96,16 +97,18 @@ public class MyApplication extends Application {
                 }
             }
         }
+        return true;
     }
 
     /**
      * The asset name is also the file name inside app_folder, and an existing file is overwritten.
-     * The path is returned even when the copy failed.
+     * Returns null when the copy failed.
      */
     public String copy_dfu_file(String fn){
         File file = new File(this.app_folder+"/"+fn);
 
-        copyAsseetFile(fn, file);
+        if (!copyAsseetFile(fn, file))
+            return null;
 
         return file.getAbsolutePath();
     };

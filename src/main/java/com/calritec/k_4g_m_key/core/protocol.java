@@ -322,7 +322,7 @@ public class protocol {
             }
             seed = buf[idx++];
 
-            return idx;
+            return idx - offset;
         }
 
         @Override
@@ -649,7 +649,9 @@ public class protocol {
         }
         catch (Exception e)
         {
-            Log.d("", e.getMessage());
+            // Nothing is sent unencrypted: the caller gets null.
+            Log.d("", String.valueOf(e));
+            return null;
         }
 
         return frame;
@@ -748,6 +750,8 @@ public class protocol {
         body.disconnect_script = disconnect_script;
 
         byte[] raw = protocol.generate(device, (byte) generate_key_num(), protocol.ctrl_msg_type_hello_e, body);
+        if (raw == null)
+            return;
 
         if (DashboardFragment.getInstance() != null && DashboardFragment.getInstance().mkeyControlTypeSwitch.isChecked()) {
             String payload = Base64.encodeToString(raw, Base64.DEFAULT);
@@ -778,8 +782,9 @@ public class protocol {
                                 if (result_code != null) {
                                     if (result_code.equals("901")) {
                                         final byte[] rawResponse = Base64.decode(sendOpenConnectionResponse.getPayload(), Base64.DEFAULT);
+                                        protocol.app_prot_msg_t msg = rawResponse.length > 0 ? protocol.decode(device, rawResponse) : null;
 
-                                        if (rawResponse.length > 0) {
+                                        if (msg != null && msg.body.v instanceof protocol.app_prot_msg_hello_response_t) {
                                             if (DashboardFragment.getInstance().mkeyControlTypeSwitch.isChecked()) {
                                                 AppEngine.getInstance().startKeep4gAliveTimer();
                                             }
@@ -810,7 +815,6 @@ public class protocol {
                                             }
 
                                             protocol.dumpPacket("rx", rawResponse, 0, rawResponse.length);
-                                            protocol.app_prot_msg_t msg = protocol.decode(device, rawResponse);
                                             DashboardFragment.getInstance().mk4gDeviceSecret = ((protocol.app_prot_msg_hello_response_t) msg.body.v).secret;
                                             DashboardFragment.getInstance().mk4gSwVersion = ((protocol.app_prot_msg_hello_response_t) msg.body.v).sw_version;
                                             DashboardFragment.getInstance().is_mkey_4g_connected = true;

@@ -119,7 +119,8 @@ public class DBUtils {
             }catch (Exception e){
                 // returns null on failure
             }finally {
-                cr.close();
+                if (cr != null)
+                    cr.close();
             }
 
             return d;

@@ -31,6 +31,7 @@ public class LogTable extends DBUtils.TableDefinition {
         log_entry_t d = (log_entry_t)o;
 
         d.date              =cursor.getString(LOG_RECORD.DATE.index);
+        d.event             =log_entry_t.event_id_e.values()[cursor.getInt(LOG_RECORD.EVENT.index)];
         // _id is looked up by name because the shared _id column's index depends on which table
         // was constructed last.
         d.id                =cursor.getInt(cursor.getColumnIndex("_id"));

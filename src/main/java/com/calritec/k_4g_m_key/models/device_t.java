@@ -160,7 +160,7 @@ public class device_t {
 	int trunk = CustomFobsTable.from_script (device.fob.trunk);
 	int sos = CustomFobsTable.from_script (device.fob.sos);
 	//               0  1  2    3    4    5   6   7    8
-	String code = device.manuf_id + "," + device.model_id + "," + device.name + "," + device.macaddr + "," + device.name + "," +
+	String code = device.manuf_id + "," + device.model_id + "," + device.name + "," + device.macaddr + "," + (device.custom_name != null ? device.custom_name : device.name) + "," +
 		lock +"," + unlock + "," + trunk + "," + sos;
 	// The key must come last and hold no ':'. decode_qr splits at the last ':' because the MAC
 	// address contains colons.

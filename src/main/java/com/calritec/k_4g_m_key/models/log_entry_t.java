@@ -11,6 +11,7 @@ public class log_entry_t {
     public enum event_id_e { event_id_open_e, event_id_close_e, event_id_trunk_e }
     
     public log_entry_t (String date, event_id_e event) {
-    
+        this.date = date;
+        this.event = event;
     }
 }

@@ -235,6 +235,7 @@ public class DeviceSettingsFragment extends MyBaseFragment implements View.OnCli
     //---------------------------------------------------------------------
     public static class DeviceInvalidateDialog extends DialogFragment {
         private device_t device;
+        public DeviceInvalidateDialog() {}
         public DeviceInvalidateDialog(device_t device) {this.device = device;}
 
         @Override
@@ -244,6 +245,7 @@ public class DeviceSettingsFragment extends MyBaseFragment implements View.OnCli
             // Cannot be dismissed by back or an outside touch, so one of the three buttons must be
             // chosen. The negative button means sell, not cancel.
             builder.setCancelable(false);
+            setCancelable(false);
             builder.setTitle(R.string.txt_warning)
                     .setMessage(R.string.txt_this_will_revoke_device)
                     .setPositiveButton(R.string.txt_yes_invalidate, new DialogInterface.OnClickListener() {
@@ -273,6 +275,7 @@ public class DeviceSettingsFragment extends MyBaseFragment implements View.OnCli
     //---------------------------------------------------------------------
     public static class DeviceShareDialog extends DialogFragment {
         private device_t device;
+        public DeviceShareDialog() {}
         public DeviceShareDialog(device_t device) {this.device = device;}
 
         @Override
@@ -280,6 +283,7 @@ public class DeviceSettingsFragment extends MyBaseFragment implements View.OnCli
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
             builder.setCancelable(false);
+            setCancelable(false);
             builder.setTitle(R.string.txt_this_will_share_device)
                     .setMessage(R.string.txt_are_you_sure)
                     .setPositiveButton(R.string.txt_yes_share, new DialogInterface.OnClickListener() {
@@ -303,6 +307,7 @@ public class DeviceSettingsFragment extends MyBaseFragment implements View.OnCli
     //---------------------------------------------------------------------
     public static class DeviceDfuDialog extends DialogFragment {
         private device_t device;
+        public DeviceDfuDialog() {}
         public DeviceDfuDialog(device_t device) {this.device = device;}
 
         @Override
@@ -311,6 +316,7 @@ public class DeviceSettingsFragment extends MyBaseFragment implements View.OnCli
             AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
             // Not cancelable, so leaving requires the cancel button.
             builder.setCancelable(false);
+            setCancelable(false);
             builder.setTitle(R.string.txt_this_will_update_fw)
                     .setMessage(R.string.txt_are_you_sure)
                     .setPositiveButton(R.string.txt_yes_update, new DialogInterface.OnClickListener() {
@@ -336,6 +342,7 @@ public class DeviceSettingsFragment extends MyBaseFragment implements View.OnCli
     //---------------------------------------------------------------------
     public static class DeviceDeleteDialog extends DialogFragment {
         private device_t device;
+        public DeviceDeleteDialog() {}
         public DeviceDeleteDialog(device_t device) {this.device = device;}
 
         @Override

@@ -95,6 +95,8 @@ public class DevicesFragment extends MyBaseFragment {
                 if (connected_ret != null) dev_toadd = connected_ret;
                 m_devices_list.add(dev_toadd);
             } while (cur_devices.moveToNext());
+        if (cur_devices != null)
+            cur_devices.close();
 
         DeviceArrayAdapter adapter = new DeviceArrayAdapter(m_activity, m_devices_list);
         m_devices_listView.setAdapter(adapter);

@@ -102,6 +102,8 @@ public class DfuFragment extends MyBaseFragment implements View.OnClickListener 
         AppEngine.getInstance().registerEvents(this, new MyAppEngineEvents());
         AppEngine.getInstance().bleStartScanning("DfuTarg");
         m_dfu_done = false;
+        if (dfuServiceController != null)
+            DfuServiceListenerHelper.registerProgressListener(m_activity, dfuProgressListener);
     }
 
     @Override

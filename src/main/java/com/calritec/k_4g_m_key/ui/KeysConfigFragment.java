@@ -166,13 +166,13 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
                 protocol.app_prot_msg_t msg = (protocol.app_prot_msg_t) data;
 
                 if (msg.body.v instanceof protocol.app_prot_msg_body_ack_t) {
+                    // Every ack cancels the one-second timer, so the error sound does not follow
+                    // it.
+                    stopAckTimer(null);
                     // Only an ack that comes while a key sound is pending plays it. Resetting to
                     // -1 afterwards keeps later acks silent until another key button is clicked.
                     if (m_key_audio_to_play != -1) {
                         KeysConfigFragment.play(m_activity, m_key_audio_to_play);
-                        // Cancels the one-second timer so the error sound does not follow the key
-                        // sound.
-                        stopAckTimer(null);
                         m_key_audio_to_play = -1;
                     }
                 }
@@ -200,8 +200,6 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
         LayoutInflater inflater = LayoutInflater.from(m_activity);
 
         View taskbar_view = inflater.inflate(R.layout.dashboard_custom_taskbar_layout, null, false);
-
-        m_devices_textView = taskbar_view.findViewById(R.id.device_name_textView);
     }
 
     private void setDevice(device_t device) {
@@ -225,7 +223,7 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
         }
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -236,7 +234,7 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
      * Releases any player still running first, so only one sound plays at a time. The completion
      * listener releases the player once the sound ends.
      */
-    public static void play(Context context, int sound_file_id) {
+    public static synchronized void play(Context context, int sound_file_id) {
         stop();
         mMediaPlayer = MediaPlayer.create(context, sound_file_id);
 
@@ -275,14 +273,15 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
         return name;
     }
 
-    static void startAckTimer(device_t device) {
+    static synchronized void startAckTimer(device_t device) {
+        // Only one timer is kept in the static field: an earlier one is cancelled first, and
+        // stopAckTimer cancels whichever one is stored there.
+        stopAckTimer(device);
         m_command_response_timer = new Timer();
-        // Only one timer is kept in the static field, and stopAckTimer cancels whichever one is
-        // stored there.
         m_command_response_timer.schedule(new AckResponseTimerTask(device), 1000);    // Send task for response after 1 seconds
     }
 
-    static void stopAckTimer(device_t device) {
+    static synchronized void stopAckTimer(device_t device) {
         if (m_command_response_timer != null) {
             m_command_response_timer.cancel();
             m_command_response_timer = null;
@@ -351,6 +350,8 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
                 // nothing
             }
         };
+
+        public KeyConfigDialog() {}
 
         public KeyConfigDialog(device_t device, cars_database.car_fob_t fob, protocol.app_prot_msg_body_pin_script_t script) {
             this.device = device;

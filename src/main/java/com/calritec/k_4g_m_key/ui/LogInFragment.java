@@ -149,6 +149,9 @@ public class LogInFragment extends MyBaseFragment {
 
                     @Override
                     public void onResponse(Call<ValidateLoginResponse> call, Response<ValidateLoginResponse> response) {
+                        // Nothing is shown once the user has left this screen.
+                        if (!isAdded())
+                            return;
                         // Hidden before any branching, so it clears on every outcome, including
                         // the error paths.
                         progressBar.setVisibility(View.GONE);
@@ -249,9 +252,9 @@ public class LogInFragment extends MyBaseFragment {
                                                 break;
                                         }
                                         Toast.makeText(m_activity.getApplicationContext(),message, Toast.LENGTH_SHORT).show();
-                                    } catch (IOException e) {
-                                        // Reading the error body can throw IOException; the user
-                                        // then gets the generic text with the status code.
+                                    } catch (IOException | RuntimeException e) {
+                                        // A body that cannot be read or is not of that form gives
+                                        // the generic text with the status code.
                                         Toast.makeText(m_activity.getApplicationContext(),getString(R.string.server_error) + " " + getString(R.string.error_code) + " " + response.code(), Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
@@ -263,6 +266,8 @@ public class LogInFragment extends MyBaseFragment {
 
                     @Override
                     public void onFailure(Call<ValidateLoginResponse> call, Throwable t) {
+                        if (!isAdded())
+                            return;
                         progressBar.setVisibility(View.GONE);
                         // Network or conversion failures have no response, so the generic text is
                         // shown without a code.

@@ -96,6 +96,9 @@ public class MobileVerificationCodeFragment extends MyBaseFragment {
 
             @Override
             public void afterTextChanged(Editable charSequence) {
+                // The extra character was cut by the setText above, whose own pass did the work.
+                if (charSequence.length() > 1)
+                    return;
 
                 // Focus advances only when text grows, so deleting a digit leaves focus in place;
                 // input4 has no next field.
@@ -141,6 +144,9 @@ public class MobileVerificationCodeFragment extends MyBaseFragment {
 
                                 @Override
                                 public void onResponse(Call<ValidateMobileVerificationCodeResponse> call, Response<ValidateMobileVerificationCodeResponse> response) {
+                                    // Nothing is shown once the user has left this screen.
+                                    if (!isAdded())
+                                        return;
                                     progressBar.setVisibility(View.GONE);
                                     if (response.isSuccessful()) {
                                     if (response.body() != null) {
@@ -238,7 +244,7 @@ public class MobileVerificationCodeFragment extends MyBaseFragment {
                 ClipboardManager clipboard = (ClipboardManager) m_activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
                 if (clipboard.hasPrimaryClip()) {
-                    String pasteData = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                    String pasteData = clipboard.getPrimaryClip().getItemAt(0).coerceToText(m_activity).toString();
                     if (pasteData.length() == 4) {
                         input1.setText(String.valueOf(pasteData.charAt(0)));
                         input2.setText(String.valueOf(pasteData.charAt(1)));

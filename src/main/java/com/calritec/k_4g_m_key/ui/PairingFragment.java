@@ -50,6 +50,8 @@ public class PairingFragment extends MyBaseFragment {
      * response arrives.
      */
     private device_t qr_device;
+    /** The code last handled; the camera reads it on every frame while it stays in view. */
+    private String m_last_qr_text;
 
     public PairingFragment() {
     }
@@ -152,6 +154,10 @@ public class PairingFragment extends MyBaseFragment {
      * back.
      */
     public void handleResult(String data) {
+        // A code is handled once until a new device shows up or a connection drops.
+        if (data.equals(m_last_qr_text))
+            return;
+        m_last_qr_text = data;
         qr_device = device_t.decode_qr(data);
         boolean resume_qr_scanning = false;
 
@@ -203,7 +209,8 @@ public class PairingFragment extends MyBaseFragment {
                 case R.string.id_devices_detected:
                     device_t dev = (device_t) o;
                     if (!dev.paired) {
-                        m_available_devices.put(dev.name, dev);
+                        if (m_available_devices.put(dev.name, dev) == null)
+                            m_last_qr_text = null;
                         updateStatus(getString(R.string.txt_devices_available), false);
                     }
                     break;
@@ -218,6 +225,7 @@ public class PairingFragment extends MyBaseFragment {
                     break;
                 case R.string.id_device_disconnected:
                     // Any disconnect resets the status and resumes scanning.
+                    m_last_qr_text = null;
                     updateStatus(getString(R.string.txt_waiting_for_devices), true);
                     break;
                 case R.string.id_rx:

@@ -174,6 +174,8 @@ public class SellDeviceFragment extends IShareDeviceFragment implements View.OnC
     public static class DeviceSellConfirmationDialog extends DialogFragment {
         private device_t device;
 
+        public DeviceSellConfirmationDialog() {}
+
         public DeviceSellConfirmationDialog(device_t t_dev) {
             device = t_dev;
         }
@@ -182,6 +184,7 @@ public class SellDeviceFragment extends IShareDeviceFragment implements View.OnC
         public Dialog onCreateDialog(Bundle b) {
             AlertDialog.Builder sharing_fail_builder = new AlertDialog.Builder(m_activity);
             sharing_fail_builder.setCancelable(false);
+            setCancelable(false);
             sharing_fail_builder.setTitle(R.string.txt_warning);
             sharing_fail_builder.setMessage(R.string.txt_sell_extra_confirm)
                     .setPositiveButton(R.string.txt_yes_sell, new DialogInterface.OnClickListener() {

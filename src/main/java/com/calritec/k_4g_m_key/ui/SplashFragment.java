@@ -44,6 +44,7 @@ public class SplashFragment extends MyBaseFragment {
         else {
             Cursor cursor = DataBaseManager.m_devices_table.getAll();
             boolean devices_paired = cursor.getCount() > 0;
+            cursor.close();
             if (!devices_paired) {
                 // false tells PairingFragment to reset the fragment stack rather than show the
                 // action bar.

@@ -52,11 +52,11 @@ public class CarManufRecyclerViewAdapter extends RecyclerView.Adapter<CarManufRe
         cars_database.car_manufacturer_t curr = m_cars[position];
 
         // A non-recyclable holder is kept out of the recycled pool after it scrolls off screen.
-        m_viewHolder.setIsRecyclable(false);
-        m_viewHolder.entry = curr;
+        holder.setIsRecyclable(false);
+        holder.entry = curr;
 
-        m_viewHolder.imageView.setImageResource(curr.manuf_image_res_id);
-        m_viewHolder.textView.setText(curr.name);
+        holder.imageView.setImageResource(curr.manuf_image_res_id);
+        holder.textView.setText(curr.name);
 
     }
 

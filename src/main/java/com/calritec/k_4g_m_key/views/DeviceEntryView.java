@@ -81,9 +81,10 @@ public class DeviceEntryView extends LinearLayout implements View.OnTouchListene
                 break;
             case MotionEvent.ACTION_UP:
 
-                // This fires on any ACTION_UP, including one outside the view's bounds, and it
-                // runs before the highlight is cleared.
-                v.performClick();
+                // A release outside the view's bounds cancels the click. The click runs before the
+                // highlight is cleared.
+                if (ev.getX() >= 0 && ev.getY() >= 0 && ev.getX() < v.getWidth() && ev.getY() < v.getHeight())
+                    v.performClick();
                 v.setBackgroundColor(Color.TRANSPARENT);
                 break;
 

@@ -62,7 +62,8 @@ public class MyContinouseLongPressHandler {
             public boolean onLongClick(View v) {
                 on_going = true;
                 repeatUpdateHandler.post(new RptUpdater(cb));
-                return false;
+                // Consumed, so the release does not also count as a click.
+                return true;
             }
         });
 
