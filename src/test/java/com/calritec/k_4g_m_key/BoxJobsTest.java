@@ -132,6 +132,7 @@ public class BoxJobsTest extends AppTest {
     @Test
     public void shareShowsTheQrCodeOfTheNewKeyAndDisconnects() throws Exception {
         Box box = connectedBox("mky2003", "D0:00:00:00:20:03");
+        AppEngine.getInstance().search_connected_ble_device(box.mac).custom_name = "Blue car";
         openSettings();
         confirmAndAct(R.id.share_button, AlertDialog.BUTTON_POSITIVE);
         settle(300);
@@ -139,6 +140,7 @@ public class BoxJobsTest extends AppTest {
         String qr = qrShown();
         assertTrue(qr, qr.endsWith(":" + hex(box.initialKey)));
         assertEquals(device_t.decode_qr(qr).name, box.name);
+        assertEquals("Blue car", device_t.decode_qr(qr).custom_name);
         assertFalse(box.isConnected());
     }
 
@@ -252,7 +254,10 @@ public class BoxJobsTest extends AppTest {
         assertEquals("DfuTarg", started.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
         assertEquals(R.raw.app_dfu_package, started.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0));
 
-        // the DFU service's reports: progress, then completion and its dialog
+        // the DFU service's reports (after the screen was left and shown again): progress, then
+        // completion and its dialog
+        controller.pause().resume();
+        idle();
         LocalBroadcastManager reports = LocalBroadcastManager.getInstance(app());
         reports.sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_PROGRESS)
                 .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, c.currentMac()).putExtra(DfuBaseService.EXTRA_DATA, 40));
@@ -295,5 +300,35 @@ public class BoxJobsTest extends AppTest {
         idle();
         assertEquals(DeviceSettingsFragment.class, shown().getClass());
         assertFalse(string(R.string.txt_dfu_finished).equals(shadowOf(dialog()).getTitle().toString()));
+    }
+
+    /** The activity recreated, as after a process restore, starts afresh on the dashboard. */
+    private void recreateStartsAfresh() {
+        controller.recreate();
+        idle();
+        assertEquals(DashboardFragment.class, shown().getClass());
+        assertTrue(activity().getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof androidx.fragment.app.DialogFragment));
+    }
+
+    @Test
+    public void recreatedWithSettingsDialogsOpenItStartsAfresh() {
+        Box box = connectedBox("mky2012", "D0:00:00:00:20:12", b -> b.fwVersion = 39);
+        box.refuseKeys = true;
+        openSettings();
+        for (int button : new int[] {R.id.invalidate_button, R.id.share_button, R.id.dfu_button, R.id.delete_button})
+            click(button);
+        confirmAndAct(R.id.invalidate_button, AlertDialog.BUTTON_POSITIVE);
+        settle(400);
+        assertEquals(string(R.string.id_device_not_authorized), shadowOf(dialog()).getTitle().toString());
+        recreateStartsAfresh();
+    }
+
+    @Test
+    public void recreatedWithTheSellConfirmationOpenItStartsAfresh() {
+        connectedBox("mky2013", "D0:00:00:00:20:13");
+        openSettings();
+        confirmAndAct(R.id.invalidate_button, AlertDialog.BUTTON_NEGATIVE);
+        recreateStartsAfresh();
     }
 }

@@ -44,11 +44,21 @@ public class KeyConfigAndProtocolTest extends AppTest {
         models.performItemClick(models.getChildAt(6), 6, 6);     // "Custom"
         idle();
         assertEquals(KeysConfigFragment.class, shown().getClass());
+        assertEquals(box.name, ((android.widget.TextView) view(R.id.device_name_textView)).getText().toString());
         return box;
     }
 
     @Test
     public void testSendsTheChosenPulsesAckPlaysTheSoundSilenceTheError() {
+        // recreated with the dialog open (Custom's fob still untouched), the app starts afresh
+        keyConfigOfNewBox();
+        click(R.id.lock_button);
+        controller.recreate();
+        idle();
+        assertTrue(activity().getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof KeysConfigFragment.KeyConfigDialog));
+        finish();
+
         Box box = keyConfigOfNewBox();
         click(R.id.lock_button);
         AlertDialog dialog = dialog();
@@ -59,6 +69,10 @@ public class KeyConfigAndProtocolTest extends AppTest {
         dialog.findViewById(R.id.test_button).performClick();
         settle(300);
         assertTrue(box.received.toString(), box.received.contains("button pin=1 high=500 repeats=3"));
+        assertEquals(R.raw.lock, lastSound());
+        // a second Test in the same dialog: its ack leaves no error sound behind
+        dialog.findViewById(R.id.test_button).performClick();
+        settle(1300);
         assertEquals(R.raw.lock, lastSound());
 
         box.silent = true;
@@ -80,6 +94,18 @@ public class KeyConfigAndProtocolTest extends AppTest {
         assertEquals(cars_database.pin_num_e.pin_1_e, fob.lock.elements[0].pin);
         assertEquals(3, fob.lock.elements[0].output.repeats);
         assertEquals(500, fob.lock.elements[0].output.on_period);
+    }
+
+    @Test
+    public void aBoxWhoseKeysAreLostGetsNoUnencryptedFrame() {
+        Configuration.setBoolean(Configuration.BaseConfig.accepted, true);
+        bluetoothReady();
+        Box box = box("mky3004", "D0:00:00:00:30:04");
+        com.calritec.k_4g_m_key.core.AppState.remove_keys(storedBox(box.name, box.mac));
+        start();
+        box.powerOn(adapter());
+        settle(2000);
+        assertTrue(box.received.toString(), box.received.isEmpty());
     }
 
     private device_t connectedDevice(Box box) {

@@ -97,6 +97,30 @@ public class LogInTest extends AppTest {
         assertEquals(DashboardFragment.class, shown().getClass());
     }
 
+    @Test
+    public void leavingWhileTheServerAnswersShowsNothingLate() {
+        openLogIn();
+        ((EditText) view(R.id.cellPhoneNumberTextInput)).setText("0529999998");
+        ((EditText) view(R.id.carNumberTextInput)).setText("9999998");
+        ((EditText) view(R.id.userPasswordTextInput)).setText("pass");
+        view(R.id.logInButton).performClick();
+        activity().onBackPressed();
+        settle(500);
+        assertEquals(DashboardFragment.class, shown().getClass());
+
+        server.addUser("7778889", "0547778889", "pass3");
+        activity().switchContent(R.id.action_DashboardToLogIn, null);
+        idle();
+        type("0547778889", "7778889", "pass3");
+        settle(500);
+        assertEquals(MobileVerificationCodeFragment.class, shown().getClass());
+        setClip(ClipData.newPlainText("sms", server.smsCode("0547778889").equals("1111") ? "2222" : "1111"));
+        view(R.id.input1).performLongClick();
+        activity().onBackPressed();
+        settle(500);
+        assertEquals(LogInFragment.class, shown().getClass());
+    }
+
     private void codeScreenFor(String plate, String phone) {
         server.addUser(plate, phone, "pass3");
         openLogIn();
@@ -105,11 +129,15 @@ public class LogInTest extends AppTest {
         assertEquals(MobileVerificationCodeFragment.class, shown().getClass());
     }
 
-    private void paste(String clip) {
+    private void setClip(ClipData clip) {
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("sms", clip));
+        clipboard.setPrimaryClip(clip);
         // the user taps the first box (Robolectric keeps the focus the test gives)
         shadowOf(activity()).setCurrentFocus(view(R.id.input1));
+    }
+
+    private void paste(String clip) {
+        setClip(ClipData.newPlainText("sms", clip));
         view(R.id.input1).performLongClick();
         settle(500);
     }
@@ -127,6 +155,11 @@ public class LogInTest extends AppTest {
     @Test
     public void wrongCodeAsksForTheCorrectOne() {
         codeScreenFor("4445556", "0544445556");
+        // a link on the clipboard is no code
+        setClip(ClipData.newRawUri("link", android.net.Uri.parse("content://sms/1")));
+        view(R.id.input1).performLongClick();
+        settle(300);
+        assertEquals(MobileVerificationCodeFragment.class, shown().getClass());
         String sms = server.smsCode("0544445556");
         paste(sms.equals("1111") ? "2222" : "1111");
         assertEquals(string(R.string.please_enter_correct_code), dialogText());

@@ -63,6 +63,13 @@ public class PairingTest extends AppTest {
         settle(1500);
         assertEquals(CarSelectionFragment.class, shown().getClass());
         assertEquals(0, record(box.mac).getCount());
+        RecyclerView makers = (RecyclerView) view(R.id.car_manufacturer_recyclerView);
+        assertTrue(makers.getChildCount() > 1);
+        for (int i = 0; i < makers.getChildCount(); i++) {
+            android.view.View row = makers.getChildAt(i);
+            assertEquals(cars_database.cars_manuf_db[makers.getChildAdapterPosition(row)].name,
+                    ((android.widget.TextView) row.findViewById(R.id.car_model_name_textView)).getText().toString());
+        }
         ((RecyclerView) view(R.id.car_manufacturer_recyclerView)).scrollBy(1, 0);
         idle();
         ListView models = (ListView) view(R.id.car_models_listView);
@@ -94,5 +101,18 @@ public class PairingTest extends AppTest {
         pairingScreenWith("mky1004", "D0:00:00:00:10:04");
         scanQr("mky9999:" + "00".repeat(32));
         assertEquals("device not found!", ShadowToast.getTextOfLatestToast());
+
+        // a code held in front of the camera counts once, until its box shows up
+        Box later = box("mky1005", "D0:00:00:00:10:05");
+        String code = later.qrText(cars_database.car_manuf_id_e.car_entry_id_ford_e, 0);
+        scanQr(code);
+        int toasts = ShadowToast.shownToastCount();
+        scanQr(code);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        later.powerOn(adapter());
+        settle(400);
+        scanQr(code);
+        settle(1500);
+        assertEquals(DashboardFragment.class, shown().getClass());
     }
 }

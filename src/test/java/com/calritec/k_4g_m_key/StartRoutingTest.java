@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import com.calritec.k_4g_m_key.core.AppEngine;
 import com.calritec.k_4g_m_key.core.Configuration;
 import com.calritec.k_4g_m_key.ui.DashboardFragment;
 import com.calritec.k_4g_m_key.ui.DislaimerFragment;
@@ -77,6 +78,42 @@ public class StartRoutingTest extends AppTest {
         bluetoothReady();
         start();
         assertEquals(string(R.string.txt_please_enable_location), dialogText());
+    }
+
+    @Test
+    public void aListenerRegisteredDuringATickKeepsTheTicksComing() throws Exception {
+        start();
+        java.util.concurrent.CountDownLatch inTick = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicInteger ticks = new java.util.concurrent.atomic.AtomicInteger();
+        AppEngine.AppEngineEvents slow = new AppEngine.AppEngineEvents() {
+            @Override
+            public void onEvent(int id, Object o) {
+            }
+
+            @Override
+            public void onTimerTick(int tick) {
+                ticks.incrementAndGet();
+                inTick.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        Object first = new Object(), second = new Object(), screen = new Object();
+        AppEngine.getInstance().registerEvents(first, slow);
+        AppEngine.getInstance().registerEvents(second, slow);
+        assertTrue(inTick.await(3, java.util.concurrent.TimeUnit.SECONDS));
+        // a screen registers while the timer thread is handing out a tick
+        AppEngine.getInstance().registerEvents(screen, slow);
+        release.countDown();
+        int before = ticks.get();
+        settle(2500);
+        for (Object o : new Object[] {first, second, screen})
+            AppEngine.getInstance().unregisterEvents(o);
+        assertTrue(ticks.get() > before + 1);
     }
 
     @Test

@@ -35,7 +35,10 @@ public class MyBaseAppCompatActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens and their dialogs get their device through the parcel, which a recreated
+        // activity no longer holds, so it starts afresh from the splash rather than bring them
+        // back without it.
+        super.onCreate(null);
         m_instance = this;
 
         AppEngine.getInstance().start(this);
