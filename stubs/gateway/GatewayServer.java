@@ -54,6 +54,8 @@ public class GatewayServer {
     private final Map<String, String[]> logins = new ConcurrentHashMap<>();      // token: plate, sms code
     private final Map<String, String> smsSent = new ConcurrentHashMap<>();       // phone: code
     private final Set<String> jwts = ConcurrentHashMap.newKeySet();
+    /** How long each answer waits, as on a slow network. */
+    public volatile long replyDelayMs;
     /** Each request as "path MKeyId", in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -235,6 +237,11 @@ public class GatewayServer {
     }
 
     private void reply(HttpExchange ex, int status, String json) throws IOException {
+        try {
+            Thread.sleep(replyDelayMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         byte[] b = json.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(status, b.length);

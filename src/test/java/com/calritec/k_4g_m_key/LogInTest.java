@@ -100,25 +100,32 @@ public class LogInTest extends AppTest {
     @Test
     public void leavingWhileTheServerAnswersShowsNothingLate() {
         openLogIn();
-        ((EditText) view(R.id.cellPhoneNumberTextInput)).setText("0529999998");
-        ((EditText) view(R.id.carNumberTextInput)).setText("9999998");
-        ((EditText) view(R.id.userPasswordTextInput)).setText("pass");
-        view(R.id.logInButton).performClick();
-        activity().onBackPressed();
-        settle(500);
-        assertEquals(DashboardFragment.class, shown().getClass());
+        server.replyDelayMs = 300;
+        try {
+            ((EditText) view(R.id.cellPhoneNumberTextInput)).setText("0529999998");
+            ((EditText) view(R.id.carNumberTextInput)).setText("9999998");
+            ((EditText) view(R.id.userPasswordTextInput)).setText("pass");
+            view(R.id.logInButton).performClick();
+            activity().onBackPressed();
+            settle(800);
+            assertEquals(DashboardFragment.class, shown().getClass());
 
-        server.addUser("7778889", "0547778889", "pass3");
-        activity().switchContent(R.id.action_DashboardToLogIn, null);
-        idle();
-        type("0547778889", "7778889", "pass3");
-        settle(500);
-        assertEquals(MobileVerificationCodeFragment.class, shown().getClass());
-        setClip(ClipData.newPlainText("sms", server.smsCode("0547778889").equals("1111") ? "2222" : "1111"));
-        view(R.id.input1).performLongClick();
-        activity().onBackPressed();
-        settle(500);
-        assertEquals(LogInFragment.class, shown().getClass());
+            server.replyDelayMs = 0;
+            server.addUser("7778889", "0547778889", "pass3");
+            activity().switchContent(R.id.action_DashboardToLogIn, null);
+            idle();
+            type("0547778889", "7778889", "pass3");
+            settle(500);
+            assertEquals(MobileVerificationCodeFragment.class, shown().getClass());
+            setClip(ClipData.newPlainText("sms", server.smsCode("0547778889").equals("1111") ? "2222" : "1111"));
+            server.replyDelayMs = 300;
+            view(R.id.input1).performLongClick();
+            activity().onBackPressed();
+            settle(800);
+            assertEquals(LogInFragment.class, shown().getClass());
+        } finally {
+            server.replyDelayMs = 0;
+        }
     }
 
     private void codeScreenFor(String plate, String phone) {

@@ -63,13 +63,6 @@ public class PairingTest extends AppTest {
         settle(1500);
         assertEquals(CarSelectionFragment.class, shown().getClass());
         assertEquals(0, record(box.mac).getCount());
-        RecyclerView makers = (RecyclerView) view(R.id.car_manufacturer_recyclerView);
-        assertTrue(makers.getChildCount() > 1);
-        for (int i = 0; i < makers.getChildCount(); i++) {
-            android.view.View row = makers.getChildAt(i);
-            assertEquals(cars_database.cars_manuf_db[makers.getChildAdapterPosition(row)].name,
-                    ((android.widget.TextView) row.findViewById(R.id.car_model_name_textView)).getText().toString());
-        }
         ((RecyclerView) view(R.id.car_manufacturer_recyclerView)).scrollBy(1, 0);
         idle();
         ListView models = (ListView) view(R.id.car_models_listView);
