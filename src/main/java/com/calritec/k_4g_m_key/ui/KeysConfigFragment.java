@@ -196,10 +196,6 @@ public class KeysConfigFragment extends MyBaseFragment implements View.OnClickLi
         m_unlock_button.setOnClickListener(this);
         m_trunk_button.setOnClickListener(this);
         m_sos_button.setOnClickListener(this);
-
-        LayoutInflater inflater = LayoutInflater.from(m_activity);
-
-        View taskbar_view = inflater.inflate(R.layout.dashboard_custom_taskbar_layout, null, false);
     }
 
     private void setDevice(device_t device) {
