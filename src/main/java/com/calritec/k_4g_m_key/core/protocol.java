@@ -568,10 +568,7 @@ public class protocol {
 
     public static short byteArrToShort(byte[] buf, int offset) {
         int idx = offset;
-        int mask = 0xff;
-        int secondByteShift = 8;
-        return  (short)( (short)((int) buf[idx++] & mask) + (short)(((int) buf[idx++] & mask) << secondByteShift)
-        );
+        return  (short)((buf[idx++] & 0xff) + ((buf[idx++] & 0xff) << 8));
     }
 
     public static int intToByteArray(byte[] buf, int offset, int value) {
@@ -592,33 +589,28 @@ public class protocol {
 
     public static int byteArrToInt(byte[] buf, int offset) {
         int idx = offset;
-        int mask = 0xff;
-        int secondByteShift = 8;
-        int thirdByteShift =16;
-        int fourByteShift = 24;
-        return  ((int) buf[idx++] & mask) + (((int) buf[idx++] & mask) << secondByteShift) +
-                (((int) buf[idx++] & mask) << thirdByteShift) + (((int) buf[idx++] & mask) << fourByteShift);
+        return  (buf[idx++] & 0xff) + ((buf[idx++] & 0xff) << 8) +
+                ((buf[idx++] & 0xff) << 16) + ((buf[idx++] & 0xff) << 24);
     }
 
 
     public static byte[] generate(device_t device, byte key_num, byte msg_type, app_prot_msg_body_i body) {
         byte[] frame;
 
-        int digital_offset = ((device.curr_fw_ver>=protocol.PACKET_INJECT_FW_MIN_VER)? 2:0);//secret injection from fw version 39 on
+        int secret_offset = ((device.curr_fw_ver>=protocol.PACKET_INJECT_FW_MIN_VER)? 2:0);//secret injection from fw version 39 on
 
-        int len = 2 + digital_offset;
+        int len = 2 + secret_offset;
         if (body != null) {
             len += body.get_length();
         }
         frame = new byte[len];
 
         int idx = 0;
-        frame[idx++] = (byte) msg_type;
+        frame[idx++] = msg_type;
         if (body != null) {
             frame[idx++] = (byte) body.get_length();
             if(device.curr_fw_ver>=protocol.PACKET_INJECT_FW_MIN_VER && msg_type != ctrl_msg_type_hello_e){
-                int written = shortToByteArray(frame, idx, device.secret);
-                idx += written;
+                idx += shortToByteArray(frame, idx, device.secret);
             }
             body.encode(frame, idx);
         }
@@ -659,19 +651,19 @@ public class protocol {
 
     public static app_prot_msg_t decode(device_t device, byte[] raw) {
         int idx = 0;
-        int key_num = (int) raw[idx++] & 0xff;
-        byte[] payload = device.initial_key;
+        int key_num = raw[idx++] & 0xff;
+        byte[] key = device.initial_key;
         if (device.keys != null && key_num >= 0 && key_num < device.keys.length) {
-            payload = device.keys[key_num];
+            key = device.keys[key_num];
         }
 
          app_prot_msg_t msg = null;
-        if (payload != null) {
+        if (key != null) {
             byte[] buf = new byte[raw.length-1];
             System.arraycopy(raw, 1, buf,0, raw.length-1);
 
             try {
-                buf = decrypt(buf, payload, null);
+                buf = decrypt(buf, key, null);
 
                 msg = new app_prot_msg_t(device.curr_fw_ver, buf, 0);
                 msg.key_num = (byte) key_num;
@@ -698,9 +690,9 @@ public class protocol {
     }
 
     public static  class Encrypt {
-        public static byte[] encrypt(byte[] raw, byte[] encrypted, byte[] iv)
+        public static byte[] encrypt(byte[] raw, byte[] keyBytes, byte[] iv)
                 throws Exception {
-            SecretKey secretKey = new SecretKeySpec(encrypted, 0, encrypted.length, "AES");
+            SecretKey secretKey = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
             Cipher cipher = Cipher.getInstance("AES");
 
             secretKey = new SecretKeySpec(secretKey.getEncoded(), "AES");
@@ -714,11 +706,11 @@ public class protocol {
         }
     }
     public static  class Decrypt {
-        public static byte[] decrypt(byte[] encrypted, byte[] encrypted1, byte[] iv) {
+        public static byte[] decrypt(byte[] encrypted, byte[] keyBytes, byte[] iv) {
             try {
                 if(iv != null) {
-                    SecretKey secretKey = new SecretKeySpec(encrypted1, 0,
-                            encrypted1.length, "AES");
+                    SecretKey secretKey = new SecretKeySpec(keyBytes, 0,
+                            keyBytes.length, "AES");
                     Cipher cipher = Cipher.getInstance("AES");
                     IvParameterSpec ivParams = new IvParameterSpec(iv);
                     secretKey = new SecretKeySpec(secretKey.getEncoded(), "AES");
@@ -726,8 +718,8 @@ public class protocol {
                     return cipher.doFinal(encrypted);
 
                 } else {
-                    SecretKey secretKey = new SecretKeySpec(encrypted1, 0,
-                            encrypted1.length, "AES");
+                    SecretKey secretKey = new SecretKeySpec(keyBytes, 0,
+                            keyBytes.length, "AES");
                     Cipher cipher = Cipher.getInstance("AES");
                     secretKey = new SecretKeySpec(secretKey.getEncoded(), "AES");
                     cipher.init(Cipher.DECRYPT_MODE, secretKey);
@@ -914,7 +906,7 @@ public class protocol {
         final protocol.app_prot_msg_body_keys_request_t body = new protocol.app_prot_msg_body_keys_request_t();
         body.generate = (byte) 0xAA;
 
-        byte[] raw = protocol.generate(device, (byte)protocol.ctrl_msg_type_ack_e, protocol.ctrl_msg_type_keys_request_e, body);
+        byte[] raw = protocol.generate(device, protocol.ctrl_msg_type_ack_e, protocol.ctrl_msg_type_keys_request_e, body);
         AppEngine.getInstance().bleDeviceWrite(device, raw, null);
     }
 
