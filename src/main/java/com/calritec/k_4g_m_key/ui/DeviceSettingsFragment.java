@@ -397,7 +397,6 @@ public class DeviceSettingsFragment extends MyBaseFragment implements View.OnCli
 
         //assign listeners
         m_dfu_button.setOnClickListener(this);
-        m_dfu_button.setOnClickListener(this);
         m_invalidate_button.setOnClickListener(this);
         m_share_button.setOnClickListener(this);
         m_delete_button.setOnClickListener(this);

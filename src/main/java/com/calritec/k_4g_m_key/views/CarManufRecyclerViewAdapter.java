@@ -21,8 +21,8 @@ public class CarManufRecyclerViewAdapter extends RecyclerView.Adapter<CarManufRe
 
         public ViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.car_image_imageView);
-            textView = (TextView)v.findViewById(R.id.car_model_name_textView);
+            imageView = v.findViewById(R.id.car_image_imageView);
+            textView = v.findViewById(R.id.car_model_name_textView);
         }
     }
 

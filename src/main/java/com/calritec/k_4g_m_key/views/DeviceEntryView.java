@@ -31,8 +31,8 @@ public class DeviceEntryView extends LinearLayout implements View.OnTouchListene
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         v.setLayoutParams(lp);
 
-        m_device_name_textView = (TextView) v.findViewById(R.id.device_name_textView);
-        m_device_address_textView = (TextView)v.findViewById(R.id.device_address_textView);
+        m_device_name_textView = v.findViewById(R.id.device_name_textView);
+        m_device_address_textView = v.findViewById(R.id.device_address_textView);
 
         addView(v);
     }

@@ -36,9 +36,9 @@ public class MyYesNoDialog extends MyCustomDialog implements View.OnClickListene
 
         setContentView(R.layout.devices_list_dialog_content_layout);
 
-        m_title_textView = (TextView) findViewById(R.id.title_textView);
-        m_yes_button = (Button) findViewById(R.id.ok_button);
-        m_no_button = (Button) findViewById(R.id.no_button);
+        m_title_textView = findViewById(R.id.title_textView);
+        m_yes_button = findViewById(R.id.ok_button);
+        m_no_button = findViewById(R.id.no_button);
 
         m_yes_button.setOnClickListener(this);
         m_no_button.setOnClickListener(this);
