@@ -89,7 +89,7 @@ public class KeyConfigAndProtocolTest extends AppTest {
         idle();
         Cursor c = DataBaseManager.m_devices_table.searchByField(DevicesTable.DEVICE_RECORD.MAC, box.mac);
         device_t stored = DataBaseManager.m_devices_table.fromCursor(c, new device_t());
-        Cursor f = DataBaseManager.m_custom_fobs_table.searchByField(CustomFobsTable.DEVICE_RECORD._id, "" + stored.custom_fob_id);
+        Cursor f = DataBaseManager.m_custom_fobs_table.searchByField(CustomFobsTable.FOB_RECORD._id, "" + stored.custom_fob_id);
         cars_database.car_fob_t fob = DataBaseManager.m_custom_fobs_table.fromCursor(f, new cars_database.car_fob_t());
         assertEquals(cars_database.pin_num_e.pin_1_e, fob.lock.elements[0].pin);
         assertEquals(3, fob.lock.elements[0].output.repeats);

@@ -372,7 +372,7 @@ public class AppEngine
         }
         else
         {
-            android.util.Log.i("debug", "err2");
+            Log.i("debug", "err2");
         }
     }
 
@@ -585,7 +585,7 @@ public class AppEngine
                     if (device.custom_fob_id != -1)
                     {
                         // A custom_fob_id of -1 means no custom fob is stored.
-                        Cursor c2 = DataBaseManager.m_custom_fobs_table.searchByField(CustomFobsTable.DEVICE_RECORD._id, String.format("%d", device.custom_fob_id));
+                        Cursor c2 = DataBaseManager.m_custom_fobs_table.searchByField(CustomFobsTable.FOB_RECORD._id, String.format("%d", device.custom_fob_id));
                         if ((c2 != null) && (c2.getCount() == 1))
                         {
                             Boolean is_citroen = (car.id == cars_database.car_manuf_id_e.car_entry_id_citroen_c4_2022_n_above);
@@ -683,9 +683,9 @@ public class AppEngine
 
     public void send_key(device_t device, protocol.app_prot_msg_body_pin_script_t script, String buttonCode)
     {
-        // Firmware below 0x19 (25), or a script with at most one element, uses single-pin control
-        // from the first element. The pin id is made zero-based, so pin 1 becomes 0.
-        if (device.curr_fw_ver < 0x19 || script.elements.length <= 1)
+        // Firmware below PIN_SCRIPT_MIN_VER, or a script with at most one element, uses single-pin
+        // control from the first element. The pin id is made zero-based, so pin 1 becomes 0.
+        if (device.curr_fw_ver < protocol.PIN_SCRIPT_MIN_VER || script.elements.length <= 1)
         {
             cars_database.pin_script_element_t e = script.elements[0];
             protocol.buttonControl(device,
@@ -778,7 +778,6 @@ public class AppEngine
                 (car != null) && ((device.fob != null)) ?
                         car.power_on_connect :
                         true;
-        Boolean auto_connect = ((device.auto_connect));
 
         protocol.helloRequest(device,null, power_on_connect);
 
@@ -918,15 +917,14 @@ public class AppEngine
     }
     private void handle_ble_message(device_t device, protocol.app_prot_msg_t message)
     {
-        // Only ack (-1), hello response (10) and keys response (13) are handled. Other message
-        // types are ignored.
+        // Only ack, hello response and keys response are handled. Other message types are ignored.
         switch (message.body.msg_type)
         {
-            case -1:
-                android.util.Log.d(TAG, "received ack response");
+            case protocol.ctrl_msg_type_ack_e:
+                Log.d(TAG, "received ack response");
                 break;
 
-            case 10:
+            case protocol.ctrl_msg_type_hello_e:
                 Log.d(TAG, "received hello response");
                 // The hello fields are stored before listeners are notified. curr_fw_ver later
                 // decides how send_key sends a script.
@@ -955,7 +953,7 @@ public class AppEngine
                 }, 500);
                 break;
 
-            case 13:
+            case protocol.ctrl_msg_type_keys_response_e:
                 // A seed of -1: the box refuses to hand this phone keys.
                 if (((protocol.app_prot_msg_body_keys_response_t) message.body.v).seed == -1)
                 {

@@ -15,7 +15,7 @@ public class CustomFobsTable extends DBUtils.TableDefinition {
     public static final String TABLE_NAME = "fobs_table";
 
     public CustomFobsTable() {
-        super(TABLE_NAME, DEVICE_RECORD.class);
+        super(TABLE_NAME, FOB_RECORD.class);
     }
 
     protected ContentValues recordToContentValue(Object record){
@@ -29,10 +29,10 @@ public class CustomFobsTable extends DBUtils.TableDefinition {
         int trunk   = from_script(td.trunk);
         int sos     = from_script(td.sos);
 
-        values.put(DEVICE_RECORD.LOCK_KEY_ID.name, lock);
-        values.put(DEVICE_RECORD.UNLOCK_KEY_ID.name, unlock);
-        values.put(DEVICE_RECORD.TRUNK_KEY_ID.name, trunk);
-        values.put(DEVICE_RECORD.SOS_KEY_ID.name, sos);
+        values.put(FOB_RECORD.LOCK_KEY_ID.name, lock);
+        values.put(FOB_RECORD.UNLOCK_KEY_ID.name, unlock);
+        values.put(FOB_RECORD.TRUNK_KEY_ID.name, trunk);
+        values.put(FOB_RECORD.SOS_KEY_ID.name, sos);
 
         return values;
     }
@@ -41,13 +41,13 @@ public class CustomFobsTable extends DBUtils.TableDefinition {
         cars_database.car_fob_t d = (cars_database.car_fob_t)o;
 
         cars_database.pin_script_element_t lock_el =
-                from_val(cursor.getInt(DEVICE_RECORD.LOCK_KEY_ID.index));
+                from_val(cursor.getInt(FOB_RECORD.LOCK_KEY_ID.index));
         cars_database.pin_script_element_t unlock_el =
-                from_val(cursor.getInt(DEVICE_RECORD.UNLOCK_KEY_ID.index));
+                from_val(cursor.getInt(FOB_RECORD.UNLOCK_KEY_ID.index));
         cars_database.pin_script_element_t trunk =
-                from_val(cursor.getInt(DEVICE_RECORD.TRUNK_KEY_ID.index));
+                from_val(cursor.getInt(FOB_RECORD.TRUNK_KEY_ID.index));
         cars_database.pin_script_element_t sos =
-                from_val(cursor.getInt(DEVICE_RECORD.SOS_KEY_ID.index));
+                from_val(cursor.getInt(FOB_RECORD.SOS_KEY_ID.index));
 
         d.lock      = new protocol.app_prot_msg_body_pin_script_t(lock_el);
         d.unlock    = new protocol.app_prot_msg_body_pin_script_t(unlock_el);
@@ -84,12 +84,12 @@ public class CustomFobsTable extends DBUtils.TableDefinition {
     public static cars_database.pin_script_element_t from_val(int v){
         cars_database.pin_script_element_t e = null;
 
-        long period     = (v       ) & 0x000000FF;
+        long pin_code   = (v       ) & 0x000000FF;
         long on_period  = (v >>  8) & 0x0000FFFF;
         long repeats    = (v >> 24) & 0x000000FF;
 
         cars_database.pin_num_e num = cars_database.pin_num_e.pin_und_e;
-        switch ((int)period){
+        switch ((int)pin_code){
             case 1: num = cars_database.pin_num_e.pin_0_e; break;
             case 2: num = cars_database.pin_num_e.pin_1_e; break;
             case 3: num = cars_database.pin_num_e.pin_2_e; break;
@@ -99,7 +99,7 @@ public class CustomFobsTable extends DBUtils.TableDefinition {
 
         // on_period fills both of the first two pin_output_t arguments, and the element's first
         // argument is always 0.
-        e = new cars_database.pin_script_element_t((int)0,
+        e = new cars_database.pin_script_element_t(0,
                 num, new cars_database.pin_output_t(
                 (int)on_period, (int)on_period, (int)repeats));
 
@@ -137,7 +137,7 @@ public class CustomFobsTable extends DBUtils.TableDefinition {
     /**
      * Field names become column names. _id is inherited from DBUtils.Model.
      */
-    public static final class DEVICE_RECORD extends DBUtils.Model {
+    public static final class FOB_RECORD extends DBUtils.Model {
         public static DBUtils.Column NAME =
                 new DBUtils.Column(DBUtils.Column.TEXT);
         public static DBUtils.Column LOCK_KEY_ID =

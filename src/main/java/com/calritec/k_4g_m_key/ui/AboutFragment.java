@@ -60,10 +60,10 @@ public class AboutFragment extends MyBaseFragment implements View.OnClickListene
         switch(v.getId()){
             // The index sent to action_AboutToPDF is 0 about, 1 privacy, 2 warranty, 3 opensource.
             // Only this number reaches the destination, so keep the mapping stable.
-            case R.id.about_textView:         type=0; break;
-            case R.id.privacy_textView:       type=1; break;
-            case R.id.warranty_textView:      type=2; break;
-            case R.id.opensource_textView:    type=3; break;
+            case R.id.about_textView:         type=PDFFragment.DOC_ABOUT; break;
+            case R.id.privacy_textView:       type=PDFFragment.DOC_PRIVACY; break;
+            case R.id.warranty_textView:      type=PDFFragment.DOC_WARRANTY; break;
+            case R.id.opensource_textView:    type=PDFFragment.DOC_OPENSOURCE; break;
             default:type=-1; break;
         }
         // Any other view routed here maps to -1 and does not navigate.

@@ -35,8 +35,8 @@ public class DislaimerFragment extends MyBaseFragment implements View.OnClickLis
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.warranty_textView: m_activity.switchContent(R.id.action_DisclaimerToPDF,2); break;
-            case R.id.privacy_textView:  m_activity.switchContent(R.id.action_DisclaimerToPDF,1); break;
+            case R.id.warranty_textView: m_activity.switchContent(R.id.action_DisclaimerToPDF,PDFFragment.DOC_WARRANTY); break;
+            case R.id.privacy_textView:  m_activity.switchContent(R.id.action_DisclaimerToPDF,PDFFragment.DOC_PRIVACY); break;
             case R.id.submit_textView:
                 if (Configuration.getBoolean(Configuration.BaseConfig.accepted))
                     m_activity.switchContent(R.id.action_DisclaimerToLogIn,false);

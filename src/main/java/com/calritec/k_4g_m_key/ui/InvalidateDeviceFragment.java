@@ -74,7 +74,7 @@ public class InvalidateDeviceFragment extends IShareDeviceFragment implements Vi
         switch (v.getId()) {
             case R.id.invalidate_button:
                 if (!m_done_invalidating) {
-                    protocol.shareRequest(m_device, 2);
+                    protocol.shareRequest(m_device, protocol.share_type_invalidate_e);
                     m_action_button.setText(R.string.txt_back);
                     m_done_invalidating = true;
                 } else

@@ -12,7 +12,7 @@ import com.calritec.k_4g_m_key.models.device_t;
 import com.calritec.k_4g_m_key.utils.StringUtils;
 
 /**
- * Shares a device. It sends shareRequest with 0, then shows a QR code built from the device and
+ * Shares a device. It sends a share request, then shows a QR code built from the device and
  * the returned volatile key.
  */
 public class ShareDeviceFragment extends IShareDeviceFragment implements View.OnClickListener {
@@ -81,7 +81,7 @@ public class ShareDeviceFragment extends IShareDeviceFragment implements View.On
                 if (!m_done_invalidating) {
                     // The flag is set when the request is sent, not when it succeeds. Further taps
                     // only return, even after a status-0 response.
-                    protocol.shareRequest(m_device, 0);
+                    protocol.shareRequest(m_device, protocol.share_type_share_e);
                     m_action_button.setText(R.string.txt_back);
                     m_done_invalidating = true;
                 } else {
