@@ -399,11 +399,11 @@ public class MainActivity extends MyBaseAppCompatActivity {
     {
         if (m_menu != null)
         {
-            MenuItem issue_menu = m_menu.add(Menu.NONE, id, Menu.NONE, title_id);
-            issue_menu.setIcon(icon_id);
-            issue_menu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem menu_item = m_menu.add(Menu.NONE, id, Menu.NONE, title_id);
+            menu_item.setIcon(icon_id);
+            menu_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (onClickListener != null)
-                issue_menu.setOnMenuItemClickListener(item -> { onClickListener.onClick(findViewById(id)); return true; });
+                menu_item.setOnMenuItemClickListener(item -> { onClickListener.onClick(findViewById(id)); return true; });
         }
     }
     /**
@@ -413,11 +413,11 @@ public class MainActivity extends MyBaseAppCompatActivity {
     {
         if (m_menu != null)
         {
-            MenuItem issue_menu = m_menu.add(Menu.NONE, id, Menu.NONE, title_id);
-            issue_menu.setIcon(icon_id);
-            issue_menu.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            MenuItem menu_item = m_menu.add(Menu.NONE, id, Menu.NONE, title_id);
+            menu_item.setIcon(icon_id);
+            menu_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             if (onClickListener != null)
-                issue_menu.setOnMenuItemClickListener(item -> { onClickListener.onClick(findViewById(id)); return true; });
+                menu_item.setOnMenuItemClickListener(item -> { onClickListener.onClick(findViewById(id)); return true; });
         }
     }
 
@@ -562,16 +562,16 @@ public class MainActivity extends MyBaseAppCompatActivity {
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-            AlertDialog.Builder m_builder = new AlertDialog.Builder(getActivity());
-            m_builder.setCancelable(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setCancelable(false);
             setCancelable(false);
-            m_builder.setTitle(R.string.txt_please_enable_bluetooth);
-            m_builder.setPositiveButton(R.string.txt_yes_enable, (dialog, which) -> {
+            builder.setTitle(R.string.txt_please_enable_bluetooth);
+            builder.setPositiveButton(R.string.txt_yes_enable, (dialog, which) -> {
                     MainActivity.setBluetooth(true);
                     this.dismiss();
             });
-            m_builder.setNegativeButton(R.string.txt_cancel, (dialog, which) -> this.dismiss());
-            return m_builder.create();
+            builder.setNegativeButton(R.string.txt_cancel, (dialog, which) -> this.dismiss());
+            return builder.create();
         }
 
         public void show()
@@ -589,16 +589,16 @@ public class MainActivity extends MyBaseAppCompatActivity {
         @NonNull
         @Override
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-            AlertDialog.Builder m_builder = new AlertDialog.Builder(getActivity());
-            m_builder.setCancelable(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setCancelable(false);
             setCancelable(false);
-            m_builder.setTitle(R.string.txt_please_enable_location);
-            m_builder.setPositiveButton(R.string.txt_yes_enable, (dialog, which) -> {
+            builder.setTitle(R.string.txt_please_enable_location);
+            builder.setPositiveButton(R.string.txt_yes_enable, (dialog, which) -> {
                     MainActivity.setLocationServices(this.getContext());
                     this.dismiss();
             });
-            m_builder.setNegativeButton(R.string.txt_cancel, (dialog, which) -> this.dismiss());
-            return m_builder.create();
+            builder.setNegativeButton(R.string.txt_cancel, (dialog, which) -> this.dismiss());
+            return builder.create();
         }
 
         public void show()

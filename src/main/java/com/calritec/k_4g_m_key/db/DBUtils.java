@@ -162,20 +162,20 @@ public class DBUtils {
 
                     Object o = f.get(a);
                     if (o instanceof Column) {
-                        Column R = (Column) o;
+                        Column column = (Column) o;
 
                         // Overwrites any earlier name and index. The shared Model._id ends up with
                         // the index from the last table built.
-                        R.name = f.getName();
-                        R.index = count;
-                        m_record[count] = R.name;
-                        sb.append(R.name + " " + R.type);
+                        column.name = f.getName();
+                        column.index = count;
+                        m_record[count] = column.name;
+                        sb.append(column.name + " " + column.type);
                         if (count < (m_record.length - 1)) {
                             sb.append(", ");
                         }
                         count += 1;
-                        if(R.name.equalsIgnoreCase("_id")) {
-                            Log.d("dbutils", String.format("name: %s, index: %d", R.name, R.index));
+                        if(column.name.equalsIgnoreCase("_id")) {
+                            Log.d("dbutils", String.format("name: %s, index: %d", column.name, column.index));
                         }
                     }
                 } catch (IllegalAccessException e) {

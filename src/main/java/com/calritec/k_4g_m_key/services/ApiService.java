@@ -18,7 +18,7 @@ public interface ApiService {
      */
     @Headers ("Content-Type: application/json")
     @POST ("/mkey/auth/login")
-    retrofit2.Call<ValidateLoginResponse> login (@Query ("Language") String requestType,
+    retrofit2.Call<ValidateLoginResponse> login (@Query ("Language") String language,
                                                  @Body LoginRequest loginRequest);
     
     /**

@@ -131,9 +131,9 @@ public class CarSelectionFragment extends MyBaseFragment {
             public void onScrolled() {
                 // The snap position indexes cars_manuf_db directly. The carousel adapter must be
                 // built from that same array in the same order.
-                int manuf_id = m_snapHelper.getSnapPosition(m_recyclerView);
+                int manuf_index = m_snapHelper.getSnapPosition(m_recyclerView);
 
-                m_selected_manuf         = cars_database.cars_manuf_db[manuf_id];
+                m_selected_manuf         = cars_database.cars_manuf_db[manuf_index];
                 // Every scroll event builds a new adapter for the snapped manufacturer's models
                 // and replaces the list contents.
                 CarModelArrayAdapter arrayAdapter = new CarModelArrayAdapter(m_activity, m_selected_manuf.models);

@@ -235,8 +235,8 @@ public class PairingFragment extends MyBaseFragment {
                             protocol.app_prot_msg_body_keys_response_t keys_response = (protocol.app_prot_msg_body_keys_response_t)msg.body.v;
                             // A seed of -1 means the device did not hand out keys; it is treated
                             // as not authorized and disconnected.
-                            boolean keys_requested = keys_response.seed != -1;
-                            if (keys_requested) {
+                            boolean keys_granted = keys_response.seed != -1;
+                            if (keys_granted) {
                                 m_pairing_device.keys = keys_response.keys;
                                 m_pairing_device.fob = qr_device.fob;
 

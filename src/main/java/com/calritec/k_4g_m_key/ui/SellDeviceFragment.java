@@ -168,7 +168,7 @@ public class SellDeviceFragment extends IShareDeviceFragment implements View.OnC
     }
 
     /**
-     * Confirmation cannot be dismissed by tapping outside. Yes sends shareRequest with 1, and
+     * Confirmation cannot be dismissed by tapping outside. Yes sends a sell share request, and
      * cancel sends nothing.
      */
     public static class DeviceSellConfirmationDialog extends DialogFragment {
@@ -182,16 +182,16 @@ public class SellDeviceFragment extends IShareDeviceFragment implements View.OnC
 
         @Override
         public Dialog onCreateDialog(Bundle b) {
-            AlertDialog.Builder sharing_fail_builder = new AlertDialog.Builder(m_activity);
-            sharing_fail_builder.setCancelable(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
+            builder.setCancelable(false);
             setCancelable(false);
-            sharing_fail_builder.setTitle(R.string.txt_warning);
-            sharing_fail_builder.setMessage(R.string.txt_sell_extra_confirm)
+            builder.setTitle(R.string.txt_warning);
+            builder.setMessage(R.string.txt_sell_extra_confirm)
                     .setPositiveButton(R.string.txt_yes_sell, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // the device should be invalidated now
-                            protocol.shareRequest(device, 1);
+                            protocol.shareRequest(device, protocol.share_type_sell_e);
                         }
                     }).setNeutralButton(R.string.txt_cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -200,7 +200,7 @@ public class SellDeviceFragment extends IShareDeviceFragment implements View.OnC
                     });
 
             // create the AlertDialog object and return it
-            return sharing_fail_builder.create();
+            return builder.create();
         }
 
         public void show() {
