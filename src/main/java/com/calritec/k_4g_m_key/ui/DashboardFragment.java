@@ -276,9 +276,12 @@ public class DashboardFragment extends MyBaseFragment implements View.OnClickLis
         if (!Configuration.getBoolean(Configuration.BaseConfig.mk4g_user) || mk4g_id.equals(""))
             return null;
         Cursor cursor = DataBaseManager.m_devices_table.searchByField(DevicesTable.DEVICE_RECORD.NAME, mk4g_id);
-        if (cursor == null || cursor.getCount() != 1)
+        if (cursor == null)
             return null;
-        device_t record = DataBaseManager.m_devices_table.fromCursor(cursor, new device_t());
+        device_t record = cursor.getCount() == 1 ? DataBaseManager.m_devices_table.fromCursor(cursor, new device_t()) : null;
+        cursor.close();
+        if (record == null)
+            return null;
         device_t device = AppEngine.getInstance().bleGetDeviceRecord(new device_t(record.name, record.macaddr, -1));
         AppState.load_keys(device);
         return device;
