@@ -241,8 +241,7 @@ public class BluetoothLEHelper {
                 m_device.setConnectionState(device_t.STATE_DISCONNECTED);
                 remove_connected(m_device);
                 synchronized (m_gatts) {
-                    if (m_gatts.get(m_device.macaddr.toUpperCase()) == gatt)
-                        m_gatts.remove(m_device.macaddr.toUpperCase());
+                    m_gatts.remove(m_device.macaddr.toUpperCase(), gatt);
                 }
                 gatt.close();
             }
